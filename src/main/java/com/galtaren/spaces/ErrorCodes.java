@@ -1,0 +1,7 @@
+package com.galtaren.spaces;
+
+/**
+ * Holds no members; it only gives error codes a shared type.
+ */
+public interface ErrorCodes {
+}

@@ -1,0 +1,7 @@
+package com.galtaren.spaces;
+
+/**
+ * Carries no state.
+ */
+public class MetaspaceEvent {
+}

@@ -1,0 +1,7 @@
+package com.galtaren.spaces;
+
+/**
+ * Carries no state; only its type is meaningful.
+ */
+public class ReplayResult {
+}

@@ -1,0 +1,7 @@
+package com.galtaren.spaces;
+
+/**
+ * Represents an exception that occurs during a transaction.
+ */
+public class TransactionFailureException extends SpacesException {
+}

@@ -1,0 +1,8 @@
+package com.galtaren.spaces;
+
+/**
+ * Empty marker type passed to UnresolvedSpace.
+ */
+public class UnresolvedMetaspace {
+
+}

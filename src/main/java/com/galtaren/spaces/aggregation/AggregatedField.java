@@ -1,0 +1,9 @@
+package com.galtaren.spaces.aggregation;
+
+/**
+ * A reporting field that aggregates exactly one named column.
+ */
+public interface AggregatedField extends ReportingField {
+
+    String getFieldName();
+}
