@@ -232,10 +232,10 @@ public class MetaspaceEventProcessor<T extends SpaceValueEvent> implements Event
         stop.set(true);
         // The processor may be blocked in waitFor beyond the stop point, so it is interrupted to
         // reach the stop check.
-        if (nextSequence > sequence) {
+        // Before run has started there is no thread to interrupt; run then sees the stop flag
+        // at its first check.
+        if (nextSequence > sequence && thisThread != null) {
 
-            // Throws NullPointerException if run has not started yet, because thisThread is set
-            // only in run.
             thisThread.interrupt();
 
         }

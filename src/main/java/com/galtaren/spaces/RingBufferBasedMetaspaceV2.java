@@ -190,14 +190,14 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
         if (isReadOnly) {
             return;
         }
+        // A processor whose thread has not started yet is told too, or it would start after
+        // this and never stop.
         for (int i = 0; i < disruptors.length; i++) {
             MetaspaceEventProcessor eventProcessor = eventProcessors[i];
-            if (eventProcessor.isRunning()) {
-                Disruptor current = disruptors[i];
-                long publishedSequences = current.getRingBuffer().getCursor();
-                eventProcessor.setStopSequence(publishedSequences);
-                executors[i].shutdown();
-            }
+            Disruptor current = disruptors[i];
+            long publishedSequences = current.getRingBuffer().getCursor();
+            eventProcessor.setStopSequence(publishedSequences);
+            executors[i].shutdown();
         }
     }
 

@@ -1,0 +1,57 @@
+package com.galtaren.spaces.example;
+
+import com.galtaren.spaces.ConfigBuilder;
+import com.galtaren.spaces.DefaultSpaceEvent;
+import com.galtaren.spaces.Metaspace;
+import com.galtaren.spaces.Metaspaces;
+import com.galtaren.spaces.QueryBuilder;
+import com.galtaren.spaces.concurrent.Future;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The library's start for a user: configures the metaspaces from a properties file, saves two
+ * orders, updates one, and reads both back.
+ */
+public class SpacesExample {
+
+    public static void main(String[] args) throws Exception {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "example/spaces-example.properties")) {
+            properties.load(in);
+        }
+        Metaspaces.getInstance().initialize(new ConfigBuilder().build(properties));
+        try {
+            Metaspace orders = Metaspaces.getInstance().getMetaspace("", "orders");
+
+            Order first = new Order("order-1", "alice", 10.5);
+            Order second = new Order("order-2", "bob", 20.0);
+            save(orders, first, 1);
+            save(orders, second, 1);
+            second.setAmount(25.0);
+            second.setVersionId(2);
+            save(orders, second, 2);
+
+            for (String id : new String[] {"order-1", "order-2"}) {
+                QueryBuilder qb = orders.createNewQueryBuilder("shop", "orders");
+                qb.add(orders.defaultCriteriaSet().is("_id", id));
+                System.out.println("read back: " + qb.build().getSingleResult(Order.class));
+            }
+        } finally {
+            Metaspaces.getInstance().shutdown();
+        }
+    }
+
+    private static void save(Metaspace metaspace, Order order, long version) throws Exception {
+        DefaultSpaceEvent event = new DefaultSpaceEvent();
+        event.setSpaceName("orders");
+        event.setEntity(order);
+        event.setObjectVersion(version);
+        Future future = metaspace.save(event, order.get_id());
+        future.await(5, TimeUnit.SECONDS);
+        System.out.println("saved (version " + version + "): " + order);
+    }
+}
