@@ -40,6 +40,9 @@ public class SpacesExample {
                 qb.add(orders.defaultCriteriaSet().is("_id", id));
                 System.out.println("read back: " + qb.build().getSingleResult(Order.class));
             }
+            Metaspaces metaspaces = Metaspaces.getInstance();
+            System.out.println("hot files: " + metaspaces.getHotFileList() + ", hot file count: "
+                    + metaspaces.getHotFileCount() + ", error file count: " + metaspaces.getErrorFileCount());
         } finally {
             Metaspaces.getInstance().shutdown();
         }

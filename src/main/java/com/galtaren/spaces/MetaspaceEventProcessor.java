@@ -2,6 +2,7 @@ package com.galtaren.spaces;
 
 import com.galtaren.log.Log;
 import com.galtaren.log.LogFactory;
+import com.galtaren.spaces.metrics.SpacesMetricsManager;
 import com.lmax.disruptor.AlertException;
 import com.lmax.disruptor.EventProcessor;
 import com.lmax.disruptor.RingBuffer;
@@ -203,10 +204,14 @@ public class MetaspaceEventProcessor<T extends SpaceValueEvent> implements Event
                 processedSequence = true;
             }
             // event keeps the last retrieved value, so after an exception the previous event may
-            // be logged and reset again.
-            if (event != null && publishMetrics) {
-                metricsLog.info("MSP Name=" + threadName + ", cId=" + event.getCorrelationId()
-                        + event.getSpaceEventTimes().toString());
+            // be logged and reset again. The slot is reset whether or not metrics are published,
+            // so that a slot whose save failed does not keep its error flag.
+            if (event != null) {
+                if (publishMetrics) {
+                    metricsLog.info("MSP Name=" + threadName + ", cId=" + event.getCorrelationId()
+                            + event.getSpaceEventTimes().toString());
+                    SpacesMetricsManager.getInstance().handle(event);
+                }
                 event.reset();
             }
         }

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -234,6 +235,9 @@ public class Metaspaces {
 			ms.setReadOnly(isReadOnly);
 
 			ms.init(handle, msconfig);
+			if (ms.supportsTransaction()) {
+				MetaspacesMonitor.getInstance().scheduleWithFixedDelay(new MetaspaceErrorMonitorAgent(ms), INIT_DELAY, UPDATE_INTERVAL, TimeUnit.SECONDS);
+			}
 
 			logger.info("Created metaspace: " + msconfig.getName());
 
