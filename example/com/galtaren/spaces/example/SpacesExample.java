@@ -5,6 +5,9 @@ import com.galtaren.spaces.DefaultSpaceEvent;
 import com.galtaren.spaces.Metaspace;
 import com.galtaren.spaces.Metaspaces;
 import com.galtaren.spaces.QueryBuilder;
+import com.galtaren.spaces.aggregation.AggregatedQuery;
+import com.galtaren.spaces.aggregation.AggregatedQueryBuilder;
+import com.galtaren.spaces.aggregation.ReportingFieldBuilder;
 import com.galtaren.spaces.concurrent.Future;
 
 import java.io.FileInputStream;
@@ -14,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The library's start for a user: configures the metaspaces from a properties file, saves two
- * orders, updates one, and reads both back.
+ * orders, updates one, reads both back, queries and aggregates them.
  */
 public class SpacesExample {
 
@@ -26,6 +29,7 @@ public class SpacesExample {
         Metaspaces.getInstance().initialize(new ConfigBuilder().build(properties));
         try {
             Metaspace orders = Metaspaces.getInstance().getMetaspace("", "orders");
+            System.out.println("removed from an earlier run: " + orders.createNewQueryBuilder("shop", "orders").build().remove());
 
             Order first = new Order("order-1", "alice", 10.5);
             Order second = new Order("order-2", "bob", 20.0);
@@ -40,6 +44,13 @@ public class SpacesExample {
                 qb.add(orders.defaultCriteriaSet().is("_id", id));
                 System.out.println("read back: " + qb.build().getSingleResult(Order.class));
             }
+            QueryBuilder over15 = orders.createNewQueryBuilder("shop", "orders");
+            over15.add(orders.defaultCriteriaSet().greaterThan("amt", 15.0));
+            System.out.println("orders over 15: " + over15.build().getResultList(Order.class));
+            AggregatedQueryBuilder totals = orders.createNewAggregatedQueryBuilder("shop", "orders");
+            totals.groupBy("cust", "customer").report(ReportingFieldBuilder.newSumField("total", "amt"));
+            System.out.println("total by customer: " + ((AggregatedQuery) totals.build()).getResults());
+
             Metaspaces metaspaces = Metaspaces.getInstance();
             System.out.println("hot files: " + metaspaces.getHotFileList() + ", hot file count: "
                     + metaspaces.getHotFileCount() + ", error file count: " + metaspaces.getErrorFileCount());

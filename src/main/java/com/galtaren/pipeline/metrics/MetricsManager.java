@@ -45,7 +45,10 @@ public class MetricsManager {
         allMetrics.add(metrics);
     }
 
-    void report() {
+    /**
+     * Logs the report of every registered metrics now.
+     */
+    public void report() {
         for (Metrics metrics : allMetrics) {
             metricsLog.info(metrics.report());
         }

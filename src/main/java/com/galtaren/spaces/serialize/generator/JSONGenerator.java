@@ -135,14 +135,13 @@ public class JSONGenerator implements Generator {
 	}
 
 	/**
-	 * The date is written as Date.toString() text, which depends on the default time zone and is
-	 * not in an ISO format. Any reader must parse that exact form, and the value is not
-	 * interchangeable with the BSON date-time written by BSONGenerator.
+	 * The date is written as its milliseconds since the epoch, the number JSONParser.getDateValue
+	 * reads back.
 	 */
 	@Override
 	public void writeDateField(String fieldName, Date value) throws IOException, JsonGenerationException {
 		generator.writeFieldName(fieldName);
-		generator.writeString(value.toString());
+		generator.writeNumber(value.getTime());
 	}
 
 }

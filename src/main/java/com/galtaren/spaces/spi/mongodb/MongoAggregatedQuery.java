@@ -79,18 +79,12 @@ public class MongoAggregatedQuery extends MongoQuery implements AggregatedQuery 
                 return new BasicDBObject("$max", "$" + max.getFieldName());
             case ADD:
                 ReportingFieldBuilder.Add add = (ReportingFieldBuilder.Add) field;
-                // At least one field name is required; an empty array makes index -1 throw.
-                String[] fields = add.getFieldNames();
-                StringBuilder sb = new StringBuilder(100);
-                for (int i = 0; i < (fields.length - 1); i++) {
-                    sb.append("$").append(fields[i]).append(", ");
+                // The operand is an array of field paths; for example, a and b give ["$a", "$b"].
+                List<String> operands = new ArrayList<>();
+                for (String fieldName : add.getFieldNames()) {
+                    operands.add("$" + fieldName);
                 }
-                // The last name is appended without a trailing separator. For example, a and b
-                // give "$a, $b".
-                sb.append("$").append(fields[(fields.length - 1)]);
-
-                // The operand is a single string such as "[$a, $b]", not a BSON array.
-                return new BasicDBObject("$add", "[" + sb.toString() + "]");
+                return new BasicDBObject("$add", operands);
             case NONE:
                 // NONE produces an $exists expression rather than an accumulator.
                 return new BasicDBObject("$exists", 1);
@@ -151,9 +145,10 @@ public class MongoAggregatedQuery extends MongoQuery implements AggregatedQuery 
         if (getAllSortCriterias() != null) {
             DBObject sortFields = new BasicDBObject();
             for (MongoQuery.MongoQueryBuilder.SortTuple tuple : getAllSortCriterias()) {
-                // After grouping, group-by columns live inside _id, so sort keys are prefixed to
-                // match them. For example, currency becomes _id.currency.
-                if (!groupByFieldMap.isEmpty()) {
+                // After grouping, group-by aliases live inside _id, so those sort keys are prefixed
+                // to match them. For example, currency becomes _id.currency; a reported alias
+                // stays as it is.
+                if (groupByFieldMap.containsValue(tuple.getColName())) {
                     sortFields.put(ID_FIELD_NAME + "." + tuple.getColName(), tuple.getSortBy());
                 }
                 else {

@@ -27,7 +27,7 @@ public class MongoAggregationQueryBuilder extends MongoQuery.MongoQueryBuilder i
 	}
 	
 	@Override
-	public AggregatedQueryBuilder groupBy(String alias, String fieldName) {
+	public AggregatedQueryBuilder groupBy(String fieldName, String alias) {
 		// Keyed by field name, so grouping the same field twice keeps one entry with the latest
 		// alias; insertion order is the order the calls were made.
 		groupByFieldMap.put(fieldName, alias);

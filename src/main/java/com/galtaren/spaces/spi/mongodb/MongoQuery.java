@@ -21,6 +21,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
+import com.mongodb.DefaultDBEncoder;
 import com.mongodb.Mongo;
 import com.mongodb.MongoException;
 import com.mongodb.ReadPreference;
@@ -338,8 +339,9 @@ public class MongoQuery implements Query<Object> {
         }
 
         // Waits for the server to acknowledge the removal and returns the number of documents
-        // removed.
-        WriteResult res = dbCollection.remove(getQueryDBObject(), WriteConcern.SAFE);
+        // removed. The query is a plain document, so it is encoded with the default encoder, not
+        // with the binary one the save path sets on the shared collection.
+        WriteResult res = dbCollection.remove(getQueryDBObject(), WriteConcern.SAFE, DefaultDBEncoder.FACTORY.create());
         return res.getN();
     }
 
@@ -520,7 +522,8 @@ public class MongoQuery implements Query<Object> {
             return dbCollection.distinct(distinctKey, getQueryDBObject());
         } else {
 
-            DBCursor cursor = dbCollection.find(getQueryDBObject(), getFieldDBObject(objectClass, sView)).sort(getSortByDBObject());
+            DBCursor cursor = dbCollection.find(getQueryDBObject(), getFieldDBObject(objectClass, sView)).sort(getSortByDBObject())
+                    .skip(numToSkip).limit(maxResults);
 
             List returnList = new ArrayList<DBObject>();
 
@@ -692,7 +695,10 @@ public class MongoQuery implements Query<Object> {
     private Map getQueryMap() {
         // Builds {"$and": [c1, c2, ...]} with one entry per criteria, in list order. The outer map
         // cannot be changed, but the list inside it can, which is how the entries get appended.
-        // With no criteria the result is {"$and": []}.
+        // With no criteria the result is {}, which matches every document.
+        if (allCriterias.isEmpty()) {
+            return Collections.emptyMap();
+        }
         Map<String, ? extends List<Object>> queryMap = Collections.singletonMap("$and", new LinkedList<Object>());
         // Counter for positional parameters. Each "?" placeholder takes the next slot of values,
         // in criteria order, depth first, left branch before right. A fresh counter per call means
@@ -716,9 +722,11 @@ public class MongoQuery implements Query<Object> {
             if (mqo.getValues().length == 1 && "?".equals(mqo.getValues()[0])) {
                 value = values[j.getAndIncrement()];
             } else {
-                // A single literal is unwrapped to a scalar, except for "$in", which needs an
-                // array even with one element. Multiple values are always passed as the array.
-                if (mqo.getValues().length == 1 && !("$in".equals(mqo.getQueryCondition()))) {
+                // A single literal is unwrapped to a scalar, except for "$in", "$nin" and "$all",
+                // which need an array even with one element. Multiple values are always passed as
+                // the array.
+                if (mqo.getValues().length == 1 && !("$in".equals(mqo.getQueryCondition())
+                        || "$nin".equals(mqo.getQueryCondition()) || "$all".equals(mqo.getQueryCondition()))) {
                     value = mqo.getValues()[0];
                 } else {
 
