@@ -9,23 +9,44 @@ import com.galtaren.spaces.aggregation.AggregatedQuery;
 import com.galtaren.spaces.aggregation.AggregatedQueryBuilder;
 import com.galtaren.spaces.aggregation.ReportingFieldBuilder;
 import com.galtaren.spaces.concurrent.Future;
+import com.galtaren.spaces.notification.Filter;
+import com.galtaren.spaces.notification.NotificationConfiguration;
+import com.galtaren.spaces.notification.NotificationManager;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The library's start for a user: configures the metaspaces from a properties file, saves two
- * orders, updates one, reads both back, queries and aggregates them.
+ * orders, updates one, reads both back, queries and aggregates them, and prints the
+ * notifications of its saves.
  */
 public class SpacesExample {
 
     public static void main(String[] args) throws Exception {
+        // the example's configuration, then any files named as arguments over it
         Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "example/spaces-example.properties")) {
-            properties.load(in);
+        List<String> files = new ArrayList<String>(Arrays.asList(args));
+        files.add(0, "example/spaces-example.properties");
+        for (String file : files) {
+            try (InputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
         }
+
+        NotificationConfiguration.getInstance().initializeProps(properties);
+        NotificationManager notifications = NotificationManager.getInstance();
+        notifications.subscribe(new Filter(), notification -> System.out.println("notified: " + notification.getEvent() + " "
+                + notification.getObjectId() + " version " + notification.getObjectVersion()));
+        notifications.start(NotificationConfiguration.getInstance());
+        notifications.newNotifierThreadPool();
+        notifications.getNotificationTransport().setUpReceiver();
+
         Metaspaces.getInstance().initialize(new ConfigBuilder().build(properties));
         try {
             Metaspace orders = Metaspaces.getInstance().getMetaspace("", "orders");
@@ -54,8 +75,12 @@ public class SpacesExample {
             Metaspaces metaspaces = Metaspaces.getInstance();
             System.out.println("hot files: " + metaspaces.getHotFileList() + ", hot file count: "
                     + metaspaces.getHotFileCount() + ", error file count: " + metaspaces.getErrorFileCount());
+            // the notifications travel on their own threads
+            Thread.sleep(1000);
         } finally {
             Metaspaces.getInstance().shutdown();
+            notifications.getNotificationTransport().close();
+            notifications.shutdown();
         }
     }
 
