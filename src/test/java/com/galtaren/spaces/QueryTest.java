@@ -21,12 +21,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -202,27 +197,15 @@ public class QueryTest {
 
     @Test
     public void queriesAreCountedInTheMetricsReport() {
-        final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                lines.add(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger.getLogger("com.galtaren.metrics").addHandler(handler);
+        MetricsLines metricsLog = new MetricsLines();
         try {
             MetricsManager.instance().report();
-            lines.clear();
+            metricsLog.lines.clear();
             builder().build().getResultList(Order.class);
             MetricsManager.instance().report();
-            assertTrue(lines.contains("MONGO-QUERY-STATS=aQueries=1,pQueries=0"));
+            assertTrue(metricsLog.lines.contains("MONGO-QUERY-STATS=aQueries=1,pQueries=0"));
         } finally {
-            Logger.getLogger("com.galtaren.metrics").removeHandler(handler);
+            metricsLog.close();
         }
     }
 }

@@ -21,9 +21,6 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,20 +180,8 @@ public class SavePathTest {
 
     @Test
     public void savesPublishMetricsToTheLogAndTheListeners() throws Exception {
-        final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
         final BlockingQueue<String> correlationIds = new LinkedBlockingQueue<String>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                lines.add(record.getMessage());
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger.getLogger("com.galtaren.metrics").addHandler(handler);
+        MetricsLines metricsLog = new MetricsLines();
         SpacesMetricsManager.getInstance().registerListener(new SpacesMetricsListener() {
             public void process(SpaceValueEvent sve) {
                 correlationIds.add(sve.getCorrelationId());
@@ -207,9 +192,9 @@ public class SavePathTest {
             save(metrics, new Order("t-1", "alice", 1.0), 1);
 
             assertEquals("t-1", correlationIds.poll(10, TimeUnit.SECONDS));
-            assertTrue(lines.poll(10, TimeUnit.SECONDS).contains("cId=t-1"));
+            assertTrue(metricsLog.lines.poll(10, TimeUnit.SECONDS).contains("cId=t-1"));
         } finally {
-            Logger.getLogger("com.galtaren.metrics").removeHandler(handler);
+            metricsLog.close();
         }
     }
 

@@ -7,12 +7,39 @@ import de.bwaldvogel.mongo.MongoServer;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * Starts the MongoDB router stand-in on a free port and writes the configuration the tests use.
  */
 public class SpacesTestSupport {
+
+    /**
+     * Collects what is logged on the category com.galtaren.metrics until it is closed.
+     */
+    public static class MetricsLines extends Handler {
+        public final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+
+        public MetricsLines() {
+            Logger.getLogger("com.galtaren.metrics").addHandler(this);
+        }
+
+        public void publish(LogRecord record) {
+            lines.add(record.getMessage());
+        }
+
+        public void flush() {
+        }
+
+        public void close() {
+            Logger.getLogger("com.galtaren.metrics").removeHandler(this);
+        }
+    }
 
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
