@@ -75,6 +75,19 @@ public class ConfigBuilder {
         // Runs after all keys are read, so globals never override explicit metaspace values.
         addMissingGlobalPropertiesToMetaspace(config);
 
+        // A namespaced config copied its parent when it was created; it now takes what the parent
+        // holds, globals included, for every key it leaves unset.
+        for (Map<String, MetaspaceConfig> msconfigMap : config.nsmsMap.values()) {
+            for (MetaspaceConfig msconfig : msconfigMap.values()) {
+                Map parentProperties = msconfig.getParentConfig().getProperties();
+
+                for (Object propName : parentProperties.keySet()) {
+                    msconfig.addPropertyIfMissing((String) propName,
+                            (String) parentProperties.get(propName));
+                }
+            }
+        }
+
         return config;
     }
 

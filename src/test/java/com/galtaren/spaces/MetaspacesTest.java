@@ -7,6 +7,7 @@ import com.galtaren.spaces.concurrent.Future;
 import com.galtaren.spaces.example.Order;
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.io.File;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -74,8 +75,8 @@ public class MetaspacesTest {
         Properties properties = new Properties();
         properties.setProperty("cluster.local.url", "127.0.0.1:" + port);
         properties.setProperty("namespace.shop.nsorders", "local");
-        properties.setProperty("namespace.shop.nsorders.readOnly", "false");
-        properties.setProperty("namespace.shop.nsorders.enableNotifications", "false");
+        properties.setProperty("metaspace.nsorders.readOnly", "false");
+        properties.setProperty("metaspace.nsorders.enableNotifications", "false");
         properties.setProperty("virtualServerName", "test");
         properties.setProperty("txLogLocation", "target/test-txlog/nsorders");
         Metaspace orders = initialize(properties, "shop", "nsorders");
@@ -83,6 +84,7 @@ public class MetaspacesTest {
         assertEquals("local", Metaspaces.getInstance().getClusterName("shop", "nsorders"));
         save(orders, new Order("n-1", "carol", 7.0), 1);
         assertEquals("carol", find(orders, "shop", "n-1").getCustomer());
+        assertTrue(new File("target/test-txlog/nsorders/tx-spaces/test/log-hot/nsorders").isDirectory());
     }
 
     @Test
