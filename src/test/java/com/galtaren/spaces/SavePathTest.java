@@ -10,11 +10,17 @@ import com.galtaren.spaces.lifecycle.ClusterLifeCycleListener;
 import com.galtaren.spaces.lifecycle.ClusterLifeCycleManager;
 import com.galtaren.spaces.metrics.SpacesMetricsListener;
 import com.galtaren.spaces.metrics.SpacesMetricsManager;
+import com.galtaren.spaces.serialize.SerializationResult;
 import com.galtaren.spaces.spi.TransactionSupport;
+import com.galtaren.spaces.txn.TransactionLog;
+import com.galtaren.spaces.txn.TxnLogReplayException;
 import com.mongodb.Mongo;
 import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -137,6 +143,43 @@ public class SavePathTest {
         ((TransactionSupport) replays).refreshLogFileStatus();
         assertEquals(0, metaspaces.getHotFileCount());
         assertEquals(1, metaspaces.getErrorFileCount());
+    }
+
+    @Test
+    public void hotFilesHoldWholeRecordsAndReplayReadsOnlyWholeRecords() throws Exception {
+        Metaspace partial = initialize(config("partial"), "", "partial");
+        TransactionSupport support = (TransactionSupport) partial;
+        File hotDir = new File("target/test-txlog/partial/tx-spaces/test/log-hot/partial");
+        server.shutdownNow();
+
+        // a record larger than the log's grown buffers is still written whole
+        TransactionLog big = new TransactionLog("target/test-txlog/partial", "big", "q0", "test", support);
+        big.init();
+        ByteBuffer data = ByteBuffer.allocate(20000);
+        data.position(20000);
+        big.writeTransaction(new SerializationResult<ByteBuffer>(data));
+        File bigFile = new File("target/test-txlog/partial/tx-spaces/test/log-hot/big", big.getHotFileList().get(0));
+        assertEquals(4 + 20000 + 2, bigFile.length());
+        big.stop();
+
+        // a last record that was only partly written is not replayed
+        saveExpectingFailure(partial, new Order("p-1", "alice", 1.0), 1);
+        String hotFile = support.getHotFileList().get(0);
+        byte[] record = Files.readAllBytes(new File(hotDir, hotFile).toPath());
+        Files.write(new File(hotDir, hotFile).toPath(), Arrays.copyOf(record, record.length - 5), StandardOpenOption.APPEND);
+        restartStandIn();
+        support.replayHotFile(hotFile);
+        assertEquals("alice", find(partial, "shop", "p-1").getCustomer());
+        assertTrue(support.getHotFileList().isEmpty());
+
+        // a file that cannot be read stays hot and the caller is told
+        assertTrue(new File(hotDir, "q0_1.txl").mkdir());
+        try {
+            support.replayHotFile("q0_1.txl");
+            fail("a hot file that cannot be read must not count as replayed");
+        } catch (TxnLogReplayException expected) {
+        }
+        assertEquals(Arrays.asList("q0_1.txl"), support.getHotFileList());
     }
 
     @Test

@@ -256,11 +256,9 @@ public class TransactionLog {
 			if (txOut == null) {
 				rollover();
 			}
-			int attempts = 3;
-			// A BufferOverflowException doubles the body buffer and retries, so 4096 grows to 8192
-			// and then 16384; if all three tries overflow, the method returns without writing and
-			// without an error.
-			while(attempts-- > 0) {
+			// A BufferOverflowException doubles the body buffer and retries until the record fits,
+			// so 4096 grows to 8192, then 16384 and so on.
+			while(true) {
 				try {
 					//Clean up state from previous execution
 					txBodyBuffer.clear();

@@ -47,8 +47,8 @@ public class TxnLogReader {
 	};
 
 	/**
-	 * The file is moved to the cold directory in finally, even when reading stops early on an
-	 * IOException.
+	 * The file is moved to the cold directory once every record was read; an IOException leaves it
+	 * in the hot directory and reaches the caller.
 	 */
 	public void replayFile(File f) throws IOException, SerializationException {
 		FileChannel input = null;
@@ -60,6 +60,7 @@ public class TxnLogReader {
 			}
 		} catch (IOException e) {
 			log.error("Exception during des-serialization due to: "+e.getMessage(), e);
+			throw e;
 		} finally {
 			if (input != null) {
 				try {
@@ -67,15 +68,17 @@ public class TxnLogReader {
 				} catch (IOException e) {
 				}
 			}
-			moveToCold(f);
 		}
+		moveToCold(f);
 	}
 
-	private void moveToCold(File txlFile) {
+	private void moveToCold(File txlFile) throws IOException {
 		String coldFileName = cold_dir.getAbsolutePath() + File.separator + txlFile.getName();
 		File coldTxlFile = new File(coldFileName);
 		log.info("Move file: " + txlFile.getAbsolutePath() + " -> " + coldTxlFile.getAbsolutePath());
-		txlFile.renameTo(coldTxlFile);
+		if (!txlFile.renameTo(coldTxlFile)) {
+			throw new IOException("Could not move " + txlFile.getAbsolutePath() + " to " + coldTxlFile.getAbsolutePath());
+		}
 	}
 
 	private static Lock listFilesLock = new ReentrantLock();
@@ -106,7 +109,8 @@ public class TxnLogReader {
 	}
 
 	/**
-	 * Returns null when fewer than 4 header bytes could be read, which marks the end of the file.
+	 * Returns null when fewer than 4 header bytes, or fewer body bytes than the header gives, could
+	 * be read, which marks the end of the file; a partly written last record is not replayed.
 	 */
 	private SerializationResult nextTxn(FileChannel input) throws IOException {
 		ByteBuffer headerBuff = ByteBuffer.allocate(4);
@@ -119,8 +123,12 @@ public class TxnLogReader {
 		int numBytes = headerBuff.getInt();
 
 		ByteBuffer body = ByteBuffer.allocate(numBytes);
-		// A single read may fill the body only partly, for example with a truncated final record.
-		input.read(body);
+		// A single read may fill the body only partly, so reading goes on until the end of the file.
+		while (body.hasRemaining() && input.read(body) >= 0) {
+		}
+		if (body.hasRemaining()) {
+			return null;
+		}
 		body.flip();
 		SerializationResult result = new SerializationResult(body);
 		return result;
