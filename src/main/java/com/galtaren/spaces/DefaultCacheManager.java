@@ -15,10 +15,9 @@ public class DefaultCacheManager implements CacheManager {
     private float loadFactor ;
     private int concurrencyLevel;
     /**
-     * The logger is static yet reassigned by every init, so the last initialized metaspace names
-     * it.
+     * Named by init after this cache's metaspace.
      */
-    private static Log logger;
+    private Log logger;
 
     public DefaultCacheManager() {
     }

@@ -40,7 +40,7 @@ public class MetaspaceEventProcessor<T extends SpaceValueEvent> implements Event
     private final int totalCount;
     private String metaspaceName;
     private final Boolean publishMetrics;
-    private long nextSequence;
+    private volatile long nextSequence;
     private Thread thisThread;
     public FlowController fc;
 
@@ -110,7 +110,8 @@ public class MetaspaceEventProcessor<T extends SpaceValueEvent> implements Event
 
                     if (nextSequence > suspendedSequence.get()) {
                         running.set(false);
-                        while (suspended.get() == true) {
+                        // A halt while suspended ends the wait, and the processor then stops.
+                        while (suspended.get() == true && !sequenceBarrier.isAlerted()) {
                             try {
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("Still is suspended state,suspendedSequence: " + suspendedSequence.get()
@@ -125,7 +126,7 @@ public class MetaspaceEventProcessor<T extends SpaceValueEvent> implements Event
                             }
 
                         }
-                        running.set(true);
+                        running.set(!sequenceBarrier.isAlerted());
                     }
 
                 }
@@ -203,9 +204,10 @@ public class MetaspaceEventProcessor<T extends SpaceValueEvent> implements Event
                         + metaspaceName + " will continue", ex);
                 processedSequence = true;
             }
-            // event keeps the last retrieved value, so after an exception the previous event may
-            // be logged and reset again. The slot is reset whether or not metrics are published,
-            // so that a slot whose save failed does not keep its error flag.
+            // event is cleared once its slot is reset, so an exception before the next retrieval
+            // does not log or reset a slot that a producer may already reuse. The slot is reset
+            // whether or not metrics are published, so that a slot whose save failed does not keep
+            // its error flag.
             if (event != null) {
                 if (publishMetrics) {
                     metricsLog.info("MSP Name=" + threadName + ", cId=" + event.getCorrelationId()
@@ -213,6 +215,7 @@ public class MetaspaceEventProcessor<T extends SpaceValueEvent> implements Event
                     SpacesMetricsManager.getInstance().handle(event);
                 }
                 event.reset();
+                event = null;
             }
         }
         logger.info(metaspaceName + " EventProcessor: " + Thread.currentThread().getName() + " shutting down");

@@ -93,11 +93,11 @@ public class Metaspaces {
                 Map.Entry<String, String> entry = iterator.next();
                 String msname = entry.getKey();
                 String clustername = entry.getValue();
-                // May return null when the cluster config is missing or the driver fails, and the
-                // call on the next line then throws out of initialize.
+                // May return null when the cluster config is missing or the driver fails; the
+                // metaspace then has no handle and is left out below.
                 MetaspaceCluster cluster = getOrCreateCluster(clustername, metaspaces_config);
 
-                MetaspaceHandle mshandle = (MetaspaceHandle) cluster.getMetaspaceHandle(ns, msname);
+                MetaspaceHandle mshandle = cluster == null ? null : (MetaspaceHandle) cluster.getMetaspaceHandle(ns, msname);
                 MetaspaceConfig msconfig = metaspaces_config.getMetaspaceConfig(ns, msname);
 
                 if (mshandle != null && msconfig != null) {
@@ -132,9 +132,13 @@ public class Metaspaces {
                     logger.info("Trying to create metaspace: " + metaspaceName);
                     MetaspaceCluster cluster = getOrCreateCluster(entry.getValue().getClusterName(), metaspaces_config);
 
-                    // An empty namespace selects the global handle; unlike the namespaced path, a
-                    // null handle here is not checked.
-                    MetaspaceHandle mshandle = (MetaspaceHandle) cluster.getMetaspaceHandle("", metaspaceName);
+                    // An empty namespace selects the global handle; as on the namespaced path, a
+                    // metaspace without a cluster or handle is left out.
+                    MetaspaceHandle mshandle = cluster == null ? null : (MetaspaceHandle) cluster.getMetaspaceHandle("", metaspaceName);
+                    if (mshandle == null) {
+                        logger.warn("Metaspace: " + metaspaceName + " not created due to improper configuration.");
+                        continue;
+                    }
                     mshandle.setDBPerNamespace(entry.getValue().getDbPerNamespace());
                     mshandle.setMetaspacePrefix(entry.getValue().getMetaspacePrefix());
                     try {

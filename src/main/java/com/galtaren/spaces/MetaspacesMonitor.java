@@ -48,9 +48,10 @@ public class MetaspacesMonitor {
 
     /**
      * Calling this before init throws NullPointerException, because the executor has not been
-     * created yet.
+     * created yet. Synchronized with init and shutDown, so no agent is scheduled on an executor
+     * being replaced.
      */
-    public void scheduleWithFixedDelay(MonitorAgent monitorTask, long initDelay, long delay, TimeUnit timeUnit) {
+    public synchronized void scheduleWithFixedDelay(MonitorAgent monitorTask, long initDelay, long delay, TimeUnit timeUnit) {
         executorService.scheduleWithFixedDelay(monitorTask, initDelay, delay, timeUnit);
         monitorTasks.add(monitorTask);
     }
@@ -64,9 +65,8 @@ public class MetaspacesMonitor {
             task.stop();
         }
         monitorTasks.clear();
-        // isShutdown is already true after shutdownNow, so this loop does not wait for running
-        // tasks to finish.
-        while(!executorService.isShutdown()) {
+        // Waits until running tasks have finished, so a later init never runs beside them.
+        while(!executorService.isTerminated()) {
             try {
                 logger.info("Waiting for executor service to shutdown!");
                 Thread.sleep(100);

@@ -156,6 +156,11 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
             }
         } catch (Exception ex) {
             logger.error("Error creating RingBufferBasedMetaspace with config:" + config.toString() + "with HandleClass", ex);
+            // Lanes already started are stopped, so their threads do not outlive the failed init.
+            for (int i = 0; disruptors != null && i < disruptors.length && eventProcessors[i] != null; i++) {
+                eventProcessors[i].setStopSequence(disruptors[i].getRingBuffer().getCursor());
+                executors[i].shutdown();
+            }
             throw new MetaspaceCreationException("Error creating RingBufferBasedMetaspace with config:" + config.toString() + "with HandleClass", ex);
         }
     }
@@ -697,6 +702,9 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
     @Override
     public void stopTransactionLogs() {
         if (isReadOnly) {
+            return;
+        }
+        if (!supportsTransaction()) {
             return;
         }
         for (TransactionLog txLog : transactionLogs) {

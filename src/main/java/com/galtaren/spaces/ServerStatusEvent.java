@@ -109,9 +109,13 @@ public class ServerStatusEvent {
         if (serverURL.contains(PROTOCOL_SEPARATOR))
                serverURL = serverURL.substring(serverURL.indexOf(PROTOCOL_SEPARATOR) + 2);
 
-           // A URL with no ":" makes indexOf return -1, and substring then throws
-           // StringIndexOutOfBoundsException out of the constructor.
-           this.hostName = serverURL.substring(0, serverURL.indexOf((HOST_PORT_SEPARATOR)));
+           // A path after the host and port belongs to neither.
+           if (serverURL.contains("/"))
+               serverURL = serverURL.substring(0, serverURL.indexOf("/"));
+
+           // A URL with no ":" is all host name, and the port stays 0.
+           int portIndex = serverURL.contains(HOST_PORT_SEPARATOR) ? serverURL.indexOf(HOST_PORT_SEPARATOR) : serverURL.length();
+           this.hostName = serverURL.substring(0, portIndex);
         // The comparison ignores case, so "LocalHost" is replaced too.
         if (hostName.equalsIgnoreCase("localhost")) // Translate localhost to proper host name
         {
@@ -126,9 +130,9 @@ public class ServerStatusEvent {
             }
         }
 
-        // Everything after the first ":" must be a plain integer; a path such as "8080/app" makes
-        // parseInt throw NumberFormatException.
-        this.port = Integer.parseInt(serverURL.substring(serverURL.indexOf((HOST_PORT_SEPARATOR)) + 1));
+        // Everything after the first ":" must be a plain integer.
+        if (portIndex < serverURL.length())
+            this.port = Integer.parseInt(serverURL.substring(portIndex + 1));
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.galtaren.spaces.concurrent.Future;
 import com.galtaren.spaces.example.Order;
+import com.galtaren.spaces.spi.TransactionSupport;
 import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.File;
@@ -59,8 +60,33 @@ public class MetaspacesTest {
     }
 
     @Test
+    public void metaspacesWithoutAUsableClusterAreLeftOutAndTheOthersStart() throws Exception {
+        Properties global = globalConfig("orders", port);
+        global.setProperty("metaspace.lost.cluster", "missing");
+        global.setProperty("metaspace.nourl.cluster", "bad");
+        global.setProperty("cluster.bad.url", "localhost");
+        Metaspaces.getInstance().initialize(new ConfigBuilder().build(global));
+        assertNull(Metaspaces.getInstance().getMetaspace("", "lost"));
+        assertNull(Metaspaces.getInstance().getMetaspace("", "nourl"));
+        save(Metaspaces.getInstance().getMetaspace("", "orders"), new Order("u-1", "frank", 1.0), 1);
+        Metaspaces.getInstance().shutdown();
+
+        Properties namespaced = globalConfig("nsorders", port);
+        namespaced.setProperty("namespace.shop.nsorders", "local");
+        namespaced.setProperty("namespace.shop.lost", "bad");
+        namespaced.setProperty("cluster.bad.url", "localhost");
+        Metaspaces.getInstance().initialize(new ConfigBuilder().build(namespaced));
+        assertNull(Metaspaces.getInstance().getMetaspace("shop", "lost"));
+        assertNotNull(Metaspaces.getInstance().getMetaspace("shop", "nsorders"));
+    }
+
+    @Test
     public void clustersAreAddedAndRefreshedAndMetaspacesShutDown() {
-        initialize(globalConfig("orders", port), "", "orders");
+        Properties properties = globalConfig("orders", port);
+        properties.setProperty("metaspace.orders.txnLoggingEnabled", "false");
+        Metaspace orders = initialize(properties, "", "orders");
+        // logs that were never made have nothing to stop
+        ((TransactionSupport) orders).stopTransactionLogs();
         ClusterConfig other = new ClusterConfig("other");
         other.addProperty(ClusterConfig.URL, "127.0.0.1:" + port);
         assertEquals("other", Metaspaces.getInstance().addCluster(other).getName());
@@ -100,6 +126,11 @@ public class MetaspacesTest {
             fail("an update whose version does not follow the stored one must fail");
         } catch (MetaspaceException expected) {
             assertTrue(future.isException());
+        }
+        try {
+            future.await();
+            fail("waiting without a time limit must report the failure too");
+        } catch (MetaspaceException expected) {
         }
         assertEquals(1.0, find(orders, "shop", "s-1").getAmount(), 0);
     }

@@ -14,6 +14,7 @@ import com.galtaren.spaces.serialize.SerializationResult;
 import com.galtaren.spaces.spi.TransactionSupport;
 import com.galtaren.spaces.txn.TransactionLog;
 import com.galtaren.spaces.txn.TxnLogReplayException;
+import com.mongodb.DBObject;
 import com.mongodb.Mongo;
 import de.bwaldvogel.mongo.MongoServer;
 
@@ -209,11 +210,16 @@ public class SavePathTest {
         });
         Properties properties = config("status");
         properties.setProperty("cluster.local.pingIntervalInMs", "100");
+        properties.setProperty("IDC.Server.URL", "http://apphost:8080/app");
         Metaspace status = initialize(properties, "", "status");
 
         assertEquals(LifeCycleEventType.AVAILABLE, events.poll(10, TimeUnit.SECONDS));
         Mongo mongo = new Mongo("127.0.0.1", port);
-        assertEquals(0, mongo.getDB("test_MONITOR").getCollection("STATUS").findOne().get("hfc"));
+        DBObject statusDocument = mongo.getDB("test_MONITOR").getCollection("STATUS").findOne();
+        assertEquals(0, statusDocument.get("hfc"));
+        assertEquals("apphost", statusDocument.get("host"));
+        assertEquals(8080, statusDocument.get("port"));
+        assertEquals("apphost", new ServerStatusEvent("test", null, "http://apphost").getHostName());
         mongo.close();
         server.shutdownNow();
         assertEquals(LifeCycleEventType.UNAVAILABLE, events.poll(10, TimeUnit.SECONDS));

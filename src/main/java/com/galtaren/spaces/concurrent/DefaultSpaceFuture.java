@@ -51,9 +51,12 @@ public class DefaultSpaceFuture implements Future, InternalFuture  {
      */
     @Override
     public void await() throws TimeoutException, MetaspaceException, InterruptedException {
-        // Unlike the timed await, this returns normally even when exceptions were recorded; check
-        // isException afterwards.
         isDone.await();
+
+        // Like the timed await, recorded exceptions are reported once the operation is done.
+        if (exception.get()) {
+            throw new MetaspaceException("Error happened, please check for the exceptionList by calling getExceptions()");
+        }
     }
 
     /**

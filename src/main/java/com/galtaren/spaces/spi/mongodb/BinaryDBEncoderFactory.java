@@ -30,7 +30,7 @@ public class BinaryDBEncoderFactory implements DBEncoderFactory {
         public int writeObject(OutputBuffer buf, BSONObject o) {
             ByteBuffer buffer = (ByteBuffer) o.get("data");
             buf.write(buffer.array(), 0, buffer.position());
-            return buf.getPosition();
+            return buffer.position();
         }
 
         /**

@@ -66,7 +66,7 @@ public class MongoDBCluster implements MetaspaceCluster
             //if no valid address list, do not start!
             if(addressList.size() == 0){
             	log.error("NO VALID SERVER ADDRESS CONFIGURATION, PLEASE FIX THE CONFIGURATION AND RESTART THIS SERVER");
-            	return;
+            	throw new ConfigurationException("No valid server address in the URL for cluster: " + clusterConfig.getName());
             }
             connection = new Mongo(addressList, createMongoOptions(clusterConfig));
             //Create and schedule Monitor Agent

@@ -307,26 +307,26 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 		queryObject.put("nssh", spaceEvent.getNamespace());
 
 		// The findOne-then-save sequence is not atomic, so two writers can both see no record and
-		// both save the upsert data.
-		if (spaceEvent.isUpsert()) {
-			DBObject returnObject = collection.findOne(queryObject);
-			if (returnObject == null) {
-				if (logger.isDebugEnabled()) {
-					logger.debug("Writing upsertData for :" + spaceEvent);
-				}
-				BinaryDBObject persObject = new BinaryDBObject(
-						spaceEvent.getSerializedUpsertData());
-				// The write result of this save is not checked, and the cache entry is not removed
-				// on this path.
-				collection.save(persObject, wConcern);
-				if (notificationEnabled && spaceEvent.isSendNotification()) {
-					processNotifications(spaceEvent, spaceEvent.isUpsert());
-				}
-				return;
-			}
-		}
-
+		// both save the upsert data. A failure of either is handled like a failed update.
 		try {
+			if (spaceEvent.isUpsert()) {
+				DBObject returnObject = collection.findOne(queryObject);
+				if (returnObject == null) {
+					if (logger.isDebugEnabled()) {
+						logger.debug("Writing upsertData for :" + spaceEvent);
+					}
+					BinaryDBObject persObject = new BinaryDBObject(
+							spaceEvent.getSerializedUpsertData());
+					// The write result of this save is not checked, and the cache entry is not removed
+					// on this path.
+					collection.save(persObject, wConcern);
+					if (notificationEnabled && spaceEvent.isSendNotification()) {
+						processNotifications(spaceEvent, spaceEvent.isUpsert());
+					}
+					return;
+				}
+			}
+
 			updateDB(spaceEvent, wConcern, queryObject, collection);
 		} catch (Exception ex) {
 			String message = "Error updating the Object for SpaceEvent : ";
@@ -770,9 +770,8 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 			return;
 		} else {
 			logger.info("Number of records in dbmap: " + dbMap.get().size());
-			// The loop only probes until the first failing DB; the map is cleared in every case,
-			// so the next use on this thread fetches fresh DB handles without calling requestDone
-			// on the old ones.
+			// The loop only probes until the first failing DB; the old requests are ended and the
+			// map is cleared in every case, so the next use on this thread fetches fresh DB handles.
 			for (Map.Entry<String, DB> currentEntry : dbMap.get().entrySet()) {
 				try {
                     // probes the connection
@@ -784,7 +783,7 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 				//found a broken connection, refresh all
 				break;
 			}
-			dbMap.get().clear();
+			requestDone();
 		}
 	}
 }

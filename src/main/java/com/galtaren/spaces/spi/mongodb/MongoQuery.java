@@ -92,9 +92,8 @@ public class MongoQuery implements Query<Object> {
     public MongoQuery(Mongo mongoInstance, SerializationHandler serializationHandler, String space, String metaspace, List<Criteria> allCriterias, List<MongoQueryBuilder.SortTuple> allSortCriterias, CacheManager cacheManager) {
         // Registers the shared static metrics with MetricsManager when the first query is
         // constructed. All instances then report into the same counters.
-        if (isFirst.get()) {
+        if (isFirst.compareAndSet(true, false)) {
             MetricsManager.instance().register(metrics);
-            isFirst.set(false);
         }
         mongo = mongoInstance;
         this.spaceName = space;
@@ -540,6 +539,8 @@ public class MongoQuery implements Query<Object> {
                 throw new MetaspaceException("Unable to retrieve Object with specified criteria", mex);
             } catch (Exception ex) {
                 throw new MetaspaceException("Unable to retrieve Object with specified criteria", ex);
+            } finally {
+                cursor.close();
             }
 
             // This is logged whether or not records were found.
@@ -936,12 +937,10 @@ public class MongoQuery implements Query<Object> {
             sb.append(PREFIX);
             // aQueries counts every query issued, while pQueries counts only those sent to
             // primary, including DEFAULT fallbacks.
-            sb.append("aQueries=").append(allQueryCounter.get());
-            sb.append(",pQueries=").append(primaryQueryCounter.get());
-            // Each report covers only the period since the previous report, because the counters
-            // are reset after being read.
-            allQueryCounter.set(0);
-            primaryQueryCounter.set(0);
+            // Each report covers only the period since the previous report, because each counter
+            // is read and reset in one step.
+            sb.append("aQueries=").append(allQueryCounter.getAndSet(0));
+            sb.append(",pQueries=").append(primaryQueryCounter.getAndSet(0));
             return sb;
         }
 
