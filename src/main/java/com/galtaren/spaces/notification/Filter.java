@@ -146,12 +146,13 @@ public class Filter {
      */
     @Override
     public int hashCode() {
-        int result = (metaspace != null ? metaspace.hashCode() : 0);
-        result = 31 * result + (namespace != null ? namespace.hashCode() : 0);
-        result = 31 * result + (space != null ? space.hashCode() : 0);
-        result = 31 * result + (event != null ? event.hashCode() : 0);
-        result = 31 * result + (objectId != null ? objectId.hashCode() : 0);
-        result = 31 * result + (versionId != null ? versionId.hashCode() : 0);
+        // Built from the pattern text, as equals is, so equal filters hash alike.
+        int result = (metaspace != null ? metaspace.pattern().hashCode() : 0);
+        result = 31 * result + (namespace != null ? namespace.pattern().hashCode() : 0);
+        result = 31 * result + (space != null ? space.pattern().hashCode() : 0);
+        result = 31 * result + (event != null ? event.pattern().hashCode() : 0);
+        result = 31 * result + (objectId != null ? objectId.pattern().hashCode() : 0);
+        result = 31 * result + (versionId != null ? versionId.pattern().hashCode() : 0);
         return result;
     }
 

@@ -356,7 +356,7 @@ public class Notification<T> implements Serializable, Cloneable {
 
         this.setDataObjectType(null);
         //If it is a byte buffer, clear it.
-        if (!DataType.OBJECT.equals(this.getDataType())) {
+        if (!DataType.OBJECT.equals(this.getDataType()) && this.getData() instanceof ByteBuffer) {
             ((ByteBuffer) this.getData()).clear();
         } else {
             this.setData(null);

@@ -75,13 +75,13 @@ public class NotificationConfiguration implements Configuration
     {
         try
         {
-            // Clearing the cache only when properties already exist makes getters reread the
-            // merged values after a reinitialization.
+            // Clearing the cache makes getters reread the merged values, also those read before
+            // the first initialization.
             if(properties.size() > 0)
             {
                 log.info("Reinitializing NotificationConfiguration");
-                reset();
             }
+            reset();
             properties.putAll(props);
         }
         catch (Exception ex)

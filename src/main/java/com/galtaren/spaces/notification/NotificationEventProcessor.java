@@ -31,7 +31,7 @@ public class NotificationEventProcessor<T extends NotificationEvent> implements 
     public final EventHandler<T>            notificationHandle;
     private final int myCount;
     private final int totalCount;
-    private long nextSequence;
+    private volatile long nextSequence;
 	private Thread   thisThread;
     /**
      * Construct a {@link EventProcessor} that will automatically track the progress by updating its sequence when
@@ -118,7 +118,7 @@ public class NotificationEventProcessor<T extends NotificationEvent> implements 
                 event = ringBuffer.get(nextSequence);
                 if (log.isDebugEnabled()) log.debug("NotificationEventProcessor.run " + Thread.currentThread().getName() + " : " + (event.getHashCode() % totalCount) + " hashcode " + event.getHashCode() + " totalCount "+ totalCount + " mycount " + myCount);
                 // only events whose hash maps to this processor are handled here
-                if((event.getHashCode() % totalCount) != myCount)
+                if(Math.abs(event.getHashCode() % totalCount) != myCount)
                 {
                     processedSequence = true;
                     if (log.isDebugEnabled()) log.debug("NotificationEventProcessor.skip " + Thread.currentThread().getName() + " : " + (event.getHashCode() % totalCount) + " hashcode " + event.getHashCode() + " totalCount "+ totalCount + " mycount " + myCount);
@@ -166,9 +166,9 @@ public class NotificationEventProcessor<T extends NotificationEvent> implements 
         log.info("Received stopped sequence" + sequence + "NotificationEventProcessor");
         stopSequence.set(sequence);
         stop.set(true);
-        // thisThread is null until run has started, so calling this first throws
-        // NullPointerException.
-        if (nextSequence > sequence)
+        // Before run has started there is no thread to interrupt; run then sees the stop flag at
+        // its first check.
+        if (nextSequence > sequence && thisThread != null)
         {
         	thisThread.interrupt();
 		}

@@ -41,8 +41,8 @@ public class NotificationPerformanceMetrics {
   private transient String channelNumHandlerGroupName;
 
   /**
-   * Appended to on every setHeader call, so calling it twice repeats the fields. reset() sets it
-   * to null, after which setHeader throws.
+   * Appended to on every setHeader call, so calling it twice repeats the fields. reset() empties
+   * it.
    */
   private transient StringBuilder header = new StringBuilder(64);
 
@@ -130,8 +130,7 @@ public class NotificationPerformanceMetrics {
   }
 
   /**
-   * preProcessStartTime is not cleared here, and header stays null until something assigns a new
-   * one.
+   * preProcessStartTime is not cleared here; the header is emptied for the next setHeader.
    */
   public void reset() {
     ringBufferInsertTime = 0L;
@@ -142,7 +141,7 @@ public class NotificationPerformanceMetrics {
     allHandlersEndTime = 0L;
     ackSentTime = 0L;
     channelNumHandlerGroupName = "";
-    header = null;
+    header.setLength(0);
   }
 
   @Override

@@ -71,8 +71,10 @@ public class NotificationUtil {
         LOG.error("thread pool not shutdown completely");
       }
     } catch (InterruptedException e) {
-      // Gives up on waiting; the pool may still have running tasks.
+      // Gives up on waiting, and keeps the interrupt for the caller; the pool may still have
+      // running tasks.
       LOG.info("Interrupted while waiting for thread pool complete shutdown");
+      Thread.currentThread().interrupt();
     }
   }
 }

@@ -10,7 +10,15 @@ import com.galtaren.spaces.example.Order;
 import com.galtaren.spaces.notification.multicast.MuliticastNotificationTransport;
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +57,49 @@ public class MulticastNotificationTest {
         assertEquals("t-1", trades.next().getObjectId());
         assertTrue(orders.received.isEmpty());
         assertTrue(trades.received.isEmpty());
+    }
+
+    @Test
+    public void equalFiltersHashAlikeAndAResetNotificationIsUsedAgain() throws Exception {
+        Set<Filter> filters = new HashSet<Filter>(Arrays.asList(new Filter("orders", "shop", "*", "*", "*", "*"),
+                new Filter("orders", "shop", "*", "*", "*", "*")));
+        assertEquals(1, filters.size());
+
+        Notification notification = notification("orders", "o-1");
+        notification.reset();
+        notification.getPerformanceMetrics().setHeader(notification("orders", "o-2"));
+        assertTrue(notification.getPerformanceMetrics().getMetrics().contains("oId=o-2"));
+    }
+
+    @Test
+    public void aReceiverThatCannotJoinItsGroupIsNotRead() throws Exception {
+        stop();
+        final AtomicInteger errors = new AtomicInteger();
+        Handler counter = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    errors.incrementAndGet();
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger(MuliticastNotificationTransport.class.getName()).addHandler(counter);
+        try {
+            Properties properties = new Properties();
+            properties.setProperty("notification.driverClass", MuliticastNotificationTransport.class.getName());
+            properties.setProperty("notification.group", "127.0.0.1");
+            properties.setProperty("notification.port", String.valueOf(SpacesTestSupport.freePort()));
+            start(properties, new Filter(), orders);
+            Thread.sleep(500);
+            assertEquals(0, errors.get());
+        } finally {
+            Logger.getLogger(MuliticastNotificationTransport.class.getName()).removeHandler(counter);
+        }
     }
 
     @Test

@@ -56,7 +56,8 @@ public class MuliticastNotificationTransport extends BaseNotificationTransport
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!shutDown.get()) {
+				// A receiver whose socket could not be set up is not enabled and is not read.
+				while (!shutDown.get() && receiver.isEnabled()) {
 					ByteBuffer buffer = null;
 					try {
 						buffer = receiver.receive();

@@ -42,6 +42,9 @@ public class MulticastReceiver extends BaseReceiver implements Receiver {
 			log.error("Multicast socket for: " + inetAddress.toString() + ":"
 					+ port + " could not be created due to: " + e.getMessage(),
 					e);
+			if (multicastSocket != null) {
+				multicastSocket.close();
+			}
 		}
 
 	}
@@ -88,11 +91,12 @@ public class MulticastReceiver extends BaseReceiver implements Receiver {
 		try {
 			shutdown = true;
 			multicastSocket.leaveGroup(this.getInetAddress());
-			multicastSocket.close();
 		} catch (IOException e) {
 			log.error("Multicast close socket for: "
 					+ this.getInetAddress().toString() + ":" + this.getPort()
 					+ " error: " + e.getMessage(), e);
+		} finally {
+			multicastSocket.close();
 		}
 	}
 }

@@ -41,6 +41,9 @@ public class MulticastSender extends BaseSender implements Sender {
 			log.error("Multicast socket for: " + inetAddress.toString() + ":"
 					+ port + " could not be created due to: " + e.getMessage(),
 					e);
+			if (multicastSocket != null) {
+				multicastSocket.close();
+			}
 		}
 	}
 
@@ -73,12 +76,13 @@ public class MulticastSender extends BaseSender implements Sender {
 	public void close() {
 		try {
 			multicastSocket.leaveGroup(this.getInetAddress());
-			multicastSocket.close();
 
 		} catch (IOException e) {
 			log.error("Multicast close socket for: "
 					+ this.getInetAddress().toString() + ":" + this.getPort()
 					+ " error: " + e.getMessage(), e);
+		} finally {
+			multicastSocket.close();
 		}
 	}
 

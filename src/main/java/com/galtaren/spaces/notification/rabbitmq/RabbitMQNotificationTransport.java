@@ -282,7 +282,8 @@ public class RabbitMQNotificationTransport extends BaseNotificationTransport
         // basically gets a consistent distribution
         int hashedCorrelationId = notification.getCorrelationId().hashCode();
         // We cannot use any number for routing key, it has to be a range starting from 1
-        return Math.abs(hashedCorrelationId) % numberOfQueueSets + 1;
+        // The remainder is taken before the sign, as Math.abs of the lowest int stays negative.
+        return Math.abs(hashedCorrelationId % numberOfQueueSets) + 1;
     }
 
     /**
@@ -444,12 +445,19 @@ public class RabbitMQNotificationTransport extends BaseNotificationTransport
             // in a round robin fashion
             rotateClusterNodeAddresses();
             LOG.info("Cluster in the order of connection preference: " + getHostsAndPorts(clusterNodeAddresses));
+            // The old connection is closed, with its channels, before init replaces it; it may
+            // still be open when only one of its channels shut down.
+            closeConnection();
             init();
             if (listenerEnabled) {
                 setUpReceiver();
             }
-            // The flag is cleared before the waiting threads are woken, so that they see the new
-            // setup as finished.
+        } catch (InterruptedException e) {
+            // not much else to do for either normal shut down or when thread is stuck
+            LOG.info("Switch over interrupted!");
+        } finally {
+            // The flag is cleared, even when the switch over failed, before the waiting threads
+            // are woken, so that they see the new setup as finished.
             this.connectionSwitchingOver = false;
             // connection is normally dead, wake all the consumers
             // as the setup will happen on a new connection
@@ -457,10 +465,6 @@ public class RabbitMQNotificationTransport extends BaseNotificationTransport
                 // Threads waiting on the map monitor are woken so they pick up the new channels.
                 queueSetNameChannelMap.notifyAll();
             }
-        } catch (InterruptedException e) {
-            // not much else to do for either normal shut down or when thread is stuck
-            LOG.info("Switch over interrupted!");
-        } finally {
             queueSetNameChannelMapReadWriteLock.writeLock().unlock();
         }
         LOG.info("Switch over attempt completed, check the above logs for any problems");
@@ -479,7 +483,7 @@ public class RabbitMQNotificationTransport extends BaseNotificationTransport
         // "reply-code=406, reply-text=PRECONDITION_FAILED - inequivalent arg 'x-ha-policy'
         // for queue 'sample.queue.example' in vhost 'sample-vhost', class-id=50, method-id=10)}
         if (reasonStr.contains("reply-code=406")
-                && reasonStr.contains("PRECONDITION_FAILED - inequivalent arg 'x-ha-policy'" + "for queue")) {
+                && reasonStr.contains("PRECONDITION_FAILED - inequivalent arg 'x-ha-policy'" + " for queue")) {
             return "MIRRORED AND NON-MIRRORED QUEUES ARE NOT COMPATIBLE, OLD ONES MUST BE DELETED MANUALLY";
         }
         return "";
@@ -508,6 +512,7 @@ public class RabbitMQNotificationTransport extends BaseNotificationTransport
             }
         } catch (IOException e) {
             LOG.error("routing key " + routingKeyNumber + " queueSet " + queueSetName, e);
+            return null;
         }
         return queueSetName; // success indicator
     }

@@ -126,10 +126,13 @@ public class RabbitMQReceiver extends BaseReceiver implements Receiver {
 				if (channel == null) {
 					continue;
 				}
-				channel.basicRecover();
+				// A channel that fails is logged, and the others are still recovered.
+				try {
+					channel.basicRecover();
+				} catch (IOException e) {
+					LOG.error("Failed to recover unACKd messages of channel " + channel.getChannelNumber(), e);
+				}
 			}
-		} catch (IOException e) {
-			LOG.error("Failed to recover unACKd messages of channel " + (channel == null ? "unknown" : channel.getChannelNumber()), e);
 		} finally {
 			queueSetNameChannelMapReadWriteLock.readLock().unlock();
 		}
@@ -234,8 +237,10 @@ public class RabbitMQReceiver extends BaseReceiver implements Receiver {
 					LOG.info("Sending ACK blocked while switching over, " + msg);
 					try {
 						queueSetNameChannelMapReadWriteLock.readLock().lock();
-						while (notificationTransport.isConnectionSwitchingOver()) {
-							queueSetNameChannelMap.wait();
+						synchronized (queueSetNameChannelMap) {
+							while (notificationTransport.isConnectionSwitchingOver()) {
+								queueSetNameChannelMap.wait();
+							}
 						}
 						LOG.info("Resuming notification ACK after switch over, " + msg);
 					} catch (InterruptedException ignore) {

@@ -125,14 +125,16 @@ public class RabbitMQSender extends BaseSender implements Sender {
 					break;
 				} else {
 					LOG.info("Publishing notifications blocked while switching over");
-					while (notificationTransport.isConnectionSwitchingOver()) {
-						try {
-							queueSetNameChannelMap.wait();
-						} catch (InterruptedException ignore) {
-							LOG.error("interrupted while waiting, " + errorMsg);
-							// When interrupted while waiting, it gives up without publishing this
-							// notification.
-							return;
+					synchronized (queueSetNameChannelMap) {
+						while (notificationTransport.isConnectionSwitchingOver()) {
+							try {
+								queueSetNameChannelMap.wait();
+							} catch (InterruptedException ignore) {
+								LOG.error("interrupted while waiting, " + errorMsg);
+								// When interrupted while waiting, it gives up without publishing this
+								// notification.
+								return;
+							}
 						}
 					}
 					LOG.info("Resuming notification publishing after switch over.");
