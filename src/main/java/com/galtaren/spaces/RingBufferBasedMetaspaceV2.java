@@ -688,8 +688,9 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
         ise.setExceptionCallBack(exceptionCallback);
         ByteBuffer byteBuffer = (ByteBuffer) result.getData();
         // The whole backing array is read rather than just up to the position, so the deserializer
-        // must tolerate bytes past the record's end.
-        this.jsonSerializationHandler.deserializeObject(ise, new ByteArrayInputStream(byteBuffer.array()));
+        // must tolerate bytes past the record's end. The record is written wrapped in its class
+        // name, which is skipped.
+        this.jsonSerializationHandler.deserializeObject(ise, new ByteArrayInputStream(byteBuffer.array()), true);
         if (logger.isDebugEnabled()) {
             logger.debug("Replaying record:" + ise);
         }

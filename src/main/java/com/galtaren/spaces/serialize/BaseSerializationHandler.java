@@ -167,10 +167,10 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 	}
 
 	/**
-	 * Exceptions are logged and swallowed here, so a failing field ends this view's output early
-	 * without failing the whole call.
+	 * Exceptions are logged and rethrown, so a failing field fails the whole call and no partial
+	 * output is taken for complete.
 	 */
-	private void serializeToBSON(Generator jg, Object obj, ClassInfo ci, Class<? extends SerializationView> serializationView, boolean isUpdate, boolean idSet) {
+	private void serializeToBSON(Generator jg, Object obj, ClassInfo ci, Class<? extends SerializationView> serializationView, boolean isUpdate, boolean idSet) throws SerializationException {
 		try {
 			List<FieldInfo> fis = ci.getFields(serializationView);
 
@@ -219,9 +219,12 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 									break;
 							}
 
-							// A null inside the list stops output for the rest of the elements.
-							if(o==null)
-								break;
+							// A null inside the list writes nothing for that element; the later
+							// elements keep their positions.
+							if(o==null) {
+								i=i+1;
+								continue;
+							}
 							else if(o instanceof List) {
 								int cnt = 0;
 								for(Object listObject : (List) o) {
@@ -243,7 +246,9 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 				else if (fi.isReadAtRuntime()) {
 					Object value = fi.getReadMethod().invoke(obj);
 					// The serializer is chosen from the runtime class of the value and falls back
-					// to its direct superclass; the value must not be null.
+					// to its direct superclass; a null value is left out.
+					if (value == null)
+						continue;
 					Serializer sz = SerializerUtil.getSerializer(value.getClass());
 					if (sz == null)
 						sz = SerializerUtil.getSerializer(value.getClass().getSuperclass());
@@ -253,6 +258,7 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 			}
 		} catch (Exception ex) {
 			logger.error("Error encountered during Serialization", ex);
+			throw new SerializationException(ex);
 		}
 	}
 
@@ -289,7 +295,13 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 			while (jp.nextToken() != JsonToken.END_OBJECT) {
 				String fieldName = jp.getCurrentName();
 				jp.nextToken();
-				FieldInfo fi = ci.getFieldInfo(fieldName);
+				// As in the other overload, "_id" maps to the id field and a field with no
+				// metadata is skipped.
+				FieldInfo fi = "_id".equals(fieldName) ? ci.getIdInfo() : ci.getFieldInfo(fieldName);
+				if (fi == null) {
+					jp.skipChildren();
+					continue;
+				}
 				fi.getSerializer().deserialize(jp, obj, fi, viewClass);
 			}
 			return obj;
@@ -610,6 +622,8 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Field found with no serialization metadata:" + fieldName);
 					}
+					// An object or array value is skipped whole.
+					jp.skipChildren();
 					continue;
 				}
 

@@ -62,7 +62,10 @@ public class CharacterSerializer extends BaseSerializer {
       if (log.isDebugEnabled()) {
         log.debug("Serialize: " + fieldName + ", value=" + value);
       }
-      generator.writeStringField(fieldName, value.toString());
+      // A null value is left out, as the other serializers leave it.
+      if (value != null) {
+        generator.writeStringField(fieldName, value.toString());
+      }
     } else {
       generator.writeString(source.toString());
     }

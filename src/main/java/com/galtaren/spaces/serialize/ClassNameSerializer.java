@@ -1,5 +1,6 @@
 package com.galtaren.spaces.serialize;
 
+import com.fasterxml.jackson.core.JsonToken;
 import com.galtaren.spaces.serialize.generator.Generator;
 import com.galtaren.spaces.serialize.parser.Parser;
 
@@ -17,9 +18,10 @@ public class ClassNameSerializer extends BaseSerializer {
   public Object deserialize(Parser parser, Object target, FieldInfo fi,
                             @SuppressWarnings("rawtypes") Class<? extends SerializationView> serializationView) throws Exception {
     String fieldName = fi.getName();
-    String value = parser.getText();
+    // A null written for serializeIfNull reads back as null, with no class to look up.
+    String value = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : parser.getText();
     @SuppressWarnings("rawtypes")
-    Class cls = Class.forName(value, false, ClassNameSerializer.class.getClassLoader());
+    Class cls = value == null ? null : Class.forName(value, false, ClassNameSerializer.class.getClassLoader());
     if (fi.getWriteMethod() == null) {
       logNullSetter(fi);
       return target;

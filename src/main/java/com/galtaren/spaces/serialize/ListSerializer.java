@@ -63,15 +63,15 @@ public class ListSerializer extends BaseSerializer implements UpdateViewSerializ
                 obj = sz.deserialize(parser, target, null, serializationView);
             }
             // For an existing list, element i replaces the old element at i, or is appended once i
-            // passes the end. Example: old list of 3 and incoming array of 5 gives indexes 0 to 2
+            // reaches the end. Example: old list of 3 and incoming array of 5 gives indexes 0 to 2
             // replaced and 3 to 4 appended. Old elements beyond the incoming length are kept.
             if (!isNew && obj != null) {
                 if (!list.isEmpty() && i <= list.size() - 1) {
                     list.remove(i);
                 }
                 // A null element is logged and skipped, but i still advances, so later elements
-                // keep their array positions.
-                list.add(i, obj);
+                // keep their array positions while the list is long enough.
+                list.add(Math.min(i, list.size()), obj);
             } else if (obj != null) {
                 list.add(obj);
             } else {
@@ -110,6 +110,8 @@ public class ListSerializer extends BaseSerializer implements UpdateViewSerializ
             }
             if (fi != null) {
                 fi.getSerializer().deserialize(parser, obj, fi, serializationView);
+            } else {
+                parser.skipChildren();
             }
         }
         return obj;
@@ -136,7 +138,7 @@ public class ListSerializer extends BaseSerializer implements UpdateViewSerializ
         generator.writeEndArray();
     }
 
-    private void serializeTo(Generator jg, Object obj, ClassInfo ci, Class<? extends SerializationView> serializationView) {
+    private void serializeTo(Generator jg, Object obj, ClassInfo ci, Class<? extends SerializationView> serializationView) throws Exception {
         try {
             for (FieldInfo fi : ci.getFields(serializationView)) {
                 // Fields marked for update are left out of embedded elements.
@@ -147,6 +149,7 @@ public class ListSerializer extends BaseSerializer implements UpdateViewSerializ
             }
         } catch (Exception ex) {
             log.error("Error encountered during Serialization for lists", ex);
+            throw ex;
         }
     }
 

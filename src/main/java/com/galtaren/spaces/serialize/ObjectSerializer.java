@@ -19,19 +19,22 @@ public class ObjectSerializer extends BaseSerializer implements UpdateViewSerial
     @Override
     public Object deserialize(Parser parser, Object target, FieldInfo fi, Class<? extends SerializationView> serializationView) throws Exception {
         String fieldName = fi.getName();
-        // An existing nested value is filled in place. Otherwise a new instance is created, so the
-        // field class needs a no-argument constructor.
-        Object value = fi.getReadMethod().invoke(target);
+        // A null written for serializeIfNull sets the field to null.
+        boolean isNull = parser.getCurrentToken() == JsonToken.VALUE_NULL;
+        // An existing nested value is filled in place. Otherwise, or with no getter, a new instance
+        // is created, so the field class needs a no-argument constructor.
+        Object value = isNull || fi.getReadMethod() == null ? null : fi.getReadMethod().invoke(target);
         boolean newInstance = false;
-        if (value == null) {
+        if (value == null && !isNull) {
             value = fi.getCls().newInstance();
             newInstance = true;
         }
         ClassInfo ci = SerializerUtil.getClassInfo(fi.getCls());
-        // The getter and constructor have already run when this check returns, and the object's
-        // tokens are left unconsumed.
+        // The getter and constructor have already run when this check returns; the object's
+        // tokens are skipped.
         if (fi.getWriteMethod() == null) {
             logNullSetter(fi);
+            parser.skipChildren();
             return target;
         }
 
@@ -46,12 +49,14 @@ public class ObjectSerializer extends BaseSerializer implements UpdateViewSerial
 
         // The new instance is set before its fields are parsed, but it is the same reference, so
         // the parsing that follows still fills the value held by target.
-        while (parser.nextToken() != JsonToken.END_OBJECT) {
+        while (!isNull && parser.nextToken() != JsonToken.END_OBJECT) {
             String name = parser.getText();
             parser.nextToken();
             FieldInfo innerFieldInfo = ci.getFieldInfo(name);
             if (innerFieldInfo != null) {
                 innerFieldInfo.getSerializer().deserialize(parser, value, innerFieldInfo, serializationView);
+            } else {
+                parser.skipChildren();
             }
         }
         return target;

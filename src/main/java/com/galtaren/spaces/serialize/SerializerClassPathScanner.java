@@ -63,20 +63,23 @@ public class SerializerClassPathScanner {
 		java.net.URL[] allUrls = findClassPaths();
 		for (URL currentUrl : allUrls) {
 
-			try {
-
-				// Directory entries on the class path are not jars, so reading them fails here and
-				// they are skipped through the IOException branch below.
-				JarInputStream jis = new JarInputStream(currentUrl.openStream());
+			// Directory entries on the class path are not jars, so reading them fails here and
+			// they are skipped through the IOException branch below.
+			try (JarInputStream jis = new JarInputStream(currentUrl.openStream())) {
 				for (JarEntry je = jis.getNextJarEntry(); je != null; je = jis.getNextJarEntry()) {
 					if (je.getName().startsWith(modifiedPackageName) && je.getName().endsWith(".class")) {
 
 						// The bytes are loaded through this class's loader by entry name, not from
 						// the jar stream itself, so a same-named class earlier on the class path
 						// wins.
-						InputStream is = this.getClass().getClassLoader().getResourceAsStream(je.getName());
-						@SuppressWarnings("resource")
-						ClassFile cf = new ClassFile(new DataInputStream(is));
+						// A class file that cannot be read is logged and the scan goes on.
+						ClassFile cf;
+						try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(je.getName())) {
+							cf = new ClassFile(new DataInputStream(is));
+						} catch (IOException ex) {
+							logger.error("Unable to read class file: " + je.getName() + " ,will continue", ex);
+							continue;
+						}
 						// Only visible (runtime-retained) annotations are checked, so
 						// ClassSerializer must be retained at runtime to be found.
 						AnnotationsAttribute aInfo = (AnnotationsAttribute) cf.getAttribute(AnnotationsAttribute.visibleTag);

@@ -14,10 +14,11 @@ public class SerializerFactory {
 	}
 
 	// store these factories, no need to recreate them this can be shared.
-	private static BsonFactory bf;
-	private static JsonFactory jf;
-	private static BsonSerializationHandler bsh;
-	private static JsonSerializationHandler jsh;
+	// volatile, so the double-checked creation below never hands out a half-built instance.
+	private static volatile BsonFactory bf;
+	private static volatile JsonFactory jf;
+	private static volatile BsonSerializationHandler bsh;
+	private static volatile JsonSerializationHandler jsh;
 
 	private SerializerFactory() {
 

@@ -369,11 +369,10 @@ public class SerializerUtil {
 				parentClassInfo.add(fi);
 				String expr;
 				if (parentPrefix == null) {
-					// "[0-9]" matches only one digit, so paths with an index of 10 or more do not
-					// match this expression.
-					expr = parentFieldInfo.getName() + ".[0-9]";
+					// "[0-9]+" matches an index of any number of digits.
+					expr = parentFieldInfo.getName() + ".[0-9]+";
 				} else {
-					expr = parentPrefix + ".[0-9]";
+					expr = parentPrefix + ".[0-9]+";
 				}
 				parentClassInfo.addExprFieldInfo(expr, fi);
 				break;
@@ -428,12 +427,12 @@ public class SerializerUtil {
 							parentClassInfo.add(fi);
 
 							// With a prefix, the expression builds on the outer list's expression,
-							// for example "a.[0-9].b.[0-9].c".
+							// for example "a.[0-9]+.b.[0-9]+.c".
 							String expr = null;
 							if (parentPrefix == null) {
-								expr = parentFieldInfo.getName() + ".[0-9]." + annot.shortName();
+								expr = parentFieldInfo.getName() + ".[0-9]+." + annot.shortName();
 							} else {
-								expr = parentPrefix + ".[0-9]." + annot.shortName();
+								expr = parentPrefix + ".[0-9]+." + annot.shortName();
 							}
 							parentClassInfo.addExprFieldInfo(expr, fi);
 

@@ -91,6 +91,9 @@ public class SetSerializer extends BaseSerializer {
 			else fi = ci.getFieldInfo(fieldName);
 			if (fi != null) {
 				fi.getSerializer().deserialize(parser, obj, fi, serializationView);
+			} else {
+				// An unknown field's object or array value is skipped whole.
+				parser.skipChildren();
 			}
 		}
 		return obj;
@@ -118,10 +121,9 @@ public class SetSerializer extends BaseSerializer {
 	}
 
 	/**
-	 * Errors are logged, not thrown, so a failing element can leave a partly written object while
-	 * the enclosing array goes on.
+	 * Errors are logged and rethrown, so a failing element fails the whole serialization.
 	 */
-	private void serializeTo(Generator jg, Object obj, ClassInfo ci, Class<? extends SerializationView> serializationView) {
+	private void serializeTo(Generator jg, Object obj, ClassInfo ci, Class<? extends SerializationView> serializationView) throws Exception {
 		try {
 			for (FieldInfo fi : ci.getFields(serializationView)) {
 				// Update-only fields are left out of the nested element objects.
@@ -130,6 +132,7 @@ public class SetSerializer extends BaseSerializer {
 			}
 		} catch (Exception ex) {
 			log.error("Error encountered during Serialization of set: ", ex);
+			throw ex;
 		}
 	}
 

@@ -13,15 +13,19 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.bson.BSONObject;
 import org.bson.BasicBSONDecoder;
+import org.bson.BasicBSONEncoder;
 import org.junit.Test;
 
 /**
@@ -121,6 +125,37 @@ public class SerializationTest {
     }
 
     @Test
+    public void updateFormReachesEveryListElement() throws Exception {
+        Trade trade = new Trade();
+        trade.set_id("t-1");
+        List<Trade.Party> legs = new ArrayList<Trade.Party>();
+        List<String> tags = new ArrayList<String>();
+        for (int i = 0; i <= 10; i++) {
+            legs.add(new Trade.Party("leg-" + i, i));
+            tags.add("tag-" + i);
+        }
+        trade.setLegs(legs);
+        trade.setTags(tags);
+        Trade gap = new Trade();
+        gap.setLegs(Arrays.asList(null, new Trade.Party("south", 0.75)));
+        for (Type type : TYPES) {
+            SerializationHandler handler = SerializerFactory.getHandlerForType(type);
+            ByteBuffer buffer = buffer(8192);
+            handler.serializeObject(trade, Operation.UPDATE, buffer);
+            Trade target = new Trade();
+            handler.deserializeObject(target, in(buffer), DefaultSerializationView.class, true);
+            assertEquals(type.name(), "leg-10", target.getLegs().get(10).getName());
+            assertEquals(type.name(), "tag-10", target.getTags().get(10));
+
+            // a missing leg leaves out only its own fields
+            buffer = buffer(4096);
+            handler.serializeObject(gap, Operation.UPDATE, buffer);
+            Map<?, ?> set = ((org.bson.BSONObject) document(type, buffer).get("$set")).toMap();
+            assertEquals(type.name(), "south", set.get("legs.1.nm"));
+        }
+    }
+
+    @Test
     public void wrappedFormRoundTripsIntoATarget() throws Exception {
         for (Type type : TYPES) {
             SerializationHandler handler = SerializerFactory.getHandlerForType(type);
@@ -148,13 +183,50 @@ public class SerializationTest {
     }
 
     @Test
-    public void aBufferTooSmallFails() {
+    public void anObjectThatCannotBeWrittenWholeFails() {
+        Trade nullValue = trade();
+        nullValue.setAttributes(Collections.singletonMap("book", (String) null));
         for (Type type : TYPES) {
             try {
                 SerializerFactory.getHandlerForType(type).serializeObject(trade(), Operation.INSERT, buffer(32));
                 fail(type + " must refuse a buffer too small for the object");
             } catch (SerializationException expected) {
             }
+            try {
+                SerializerFactory.getHandlerForType(type).serializeObject(nullValue, Operation.INSERT, buffer(4096));
+                fail(type + " must refuse a map value it cannot write");
+            } catch (SerializationException expected) {
+            }
+        }
+    }
+
+    /**
+     * The document in the given format.
+     */
+    private static InputStream input(Type type, String json) {
+        Object document = JSON.parse(json);
+        byte[] bytes = type == Type.BSON ? new BasicBSONEncoder().encode((BSONObject) document) : json.getBytes();
+        return new ByteArrayInputStream(bytes);
+    }
+
+    @Test
+    public void fieldsWithNoMetadataAreSkippedWithTheirNestedValues() throws Exception {
+        String unknown = "\"old\": {\"a\": {\"b\": 1}, \"c\": [1, 2]}";
+        String fields = "\"_id\": \"t-1\", " + unknown + ", \"cp\": {\"nm\": \"acme\", " + unknown + ", \"sh\": 1.0}, "
+                + "\"legs\": [{\"nm\": \"north\", " + unknown + ", \"sh\": 0.25}], "
+                + "\"pts\": [{\"nm\": \"east\", " + unknown + ", \"sh\": 0.5}], \"qty\": 7";
+        SerializerClassPathScanner.registerClassManually(Trade.class);
+        for (Type type : TYPES) {
+            SerializationHandler handler = SerializerFactory.getHandlerForType(type);
+            Trade trade = (Trade) handler.deserializeObject(Trade.class, input(type, "{" + fields + "}"));
+            assertEquals(type.name(), 7, trade.getQuantity());
+            assertEquals(1.0, trade.getCounterparty().getShare(), 0);
+            assertEquals(0.25, trade.getLegs().get(0).getShare(), 0);
+            assertEquals(0.5, trade.getParties().iterator().next().getShare(), 0);
+
+            Trade byName = (Trade) handler.deserializeObject(input(type, "{\"trade\": {" + fields + "}}"));
+            assertEquals(type.name(), "t-1", byName.get_id());
+            assertEquals(type.name(), 7, byName.getQuantity());
         }
     }
 

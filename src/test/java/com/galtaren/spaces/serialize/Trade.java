@@ -86,6 +86,20 @@ public class Trade extends DefaultSpaceEntity {
     private Map<String, String> attributes;
     @FieldSerializer(shortName = "flags", serializeUsing = SetSerializer.class)
     private Set<String> flags;
+    @FieldSerializer(shortName = "pts", serializeUsing = SetSerializer.class)
+    private Set<Party> parties;
+    // left null: fields that are written as null, or not at all
+    @FieldSerializer(shortName = "grade", serializeUsing = CharacterSerializer.class)
+    private Character grade;
+    @FieldSerializer(shortName = "kind", serializeUsing = ClassNameSerializer.class, serializeIfNull = true)
+    private Class<?> kind;
+    @FieldSerializer(shortName = "bk", serializeUsing = ObjectSerializer.class, serializeIfNull = true)
+    private Party broker;
+    @FieldSerializer(shortName = "note", serializeUsing = RuntimeSerializer.class, runtime = true)
+    private Object note;
+    // read only
+    @FieldSerializer(shortName = "ag", serializeUsing = ObjectSerializer.class)
+    private final Party agent = new Party("desk", 1.0);
 
     public int getQuantity() {
         return quantity;
@@ -173,5 +187,49 @@ public class Trade extends DefaultSpaceEntity {
 
     public void setFlags(Set<String> flags) {
         this.flags = flags;
+    }
+
+    public Set<Party> getParties() {
+        return parties;
+    }
+
+    public void setParties(Set<Party> parties) {
+        this.parties = parties;
+    }
+
+    public Character getGrade() {
+        return grade;
+    }
+
+    public void setGrade(Character grade) {
+        this.grade = grade;
+    }
+
+    public Class<?> getKind() {
+        return kind;
+    }
+
+    public void setKind(Class<?> kind) {
+        this.kind = kind;
+    }
+
+    public Party getBroker() {
+        return broker;
+    }
+
+    public void setBroker(Party broker) {
+        this.broker = broker;
+    }
+
+    public Object getNote() {
+        return note;
+    }
+
+    public void setNote(Object note) {
+        this.note = note;
+    }
+
+    public Party getAgent() {
+        return agent;
     }
 }

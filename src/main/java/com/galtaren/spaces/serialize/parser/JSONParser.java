@@ -81,6 +81,11 @@ public class JSONParser implements Parser {
     }
 
     @Override
+    public void skipChildren() throws IOException {
+        parser.skipChildren();
+    }
+
+    @Override
     public byte[] getBinaryValue() throws IOException{
         return parser.getBinaryValue();
     }

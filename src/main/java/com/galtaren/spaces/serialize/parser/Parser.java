@@ -38,6 +38,11 @@ public interface Parser {
 
   String getCurrentName() throws java.io.IOException;
 
+  /**
+   * On the start of an object or array, moves to its matching end; on any other token, does nothing.
+   */
+  void skipChildren() throws java.io.IOException;
+
   byte[] getBinaryValue() throws java.io.IOException;
   
   /**
