@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -76,14 +77,15 @@ public class RabbitMQNotificationTest {
             admin.createChannel().exchangeDelete("testX");
             admin.close();
             NotificationManager.getInstance().notify(notification("orders", "lost"));
-            // the switch over waits 30 s for the old connection's tear down
-            Thread.sleep(33000);
+            Thread.sleep(2000);
+            // sent once the switch over, which first waits 30 s for the old connection's tear
+            // down, is done
+            NotificationManager.getInstance().notify(notification("orders", "o-2"));
+            assertEquals("o-2", orders.received.poll(60, TimeUnit.SECONDS).getObjectId());
 
             List<String> after = connections();
             assertEquals(before.size(), after.size());
             assertFalse(after.equals(before));
-            NotificationManager.getInstance().notify(notification("orders", "o-2"));
-            assertEquals("o-2", orders.next().getObjectId());
         } finally {
             stop();
         }
