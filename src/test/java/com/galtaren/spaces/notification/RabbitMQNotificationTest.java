@@ -17,7 +17,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Needs the RabbitMQ broker on localhost:5672 with the guest user, as .ci/run starts it.
+ * Needs the RabbitMQ broker on localhost:5672 with the guest user, and its rabbitmqctl, as .ci/run
+ * starts it.
  */
 public class RabbitMQNotificationTest {
 
