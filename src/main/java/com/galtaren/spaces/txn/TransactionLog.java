@@ -115,12 +115,12 @@ public class TransactionLog {
 				txOut = null;
 				throw new TxnLogSetupException(fnfe);
 			}
-			catch (IOException excpetion) {
-				log.error("Seems that the txLock file was null and attempting to create this file resulted in an Exception: "+txLock.getAbsolutePath() + " due to: "+excpetion.getMessage());
+			catch (IOException exception) {
+				log.error("Seems that the txLock file was null and attempting to create this file resulted in an Exception: "+txLock.getAbsolutePath() + " due to: "+exception.getMessage());
 				txLock = null;
 				txLog = null;
 				txOut = null;
-				throw new TxnLogSetupException(excpetion);
+				throw new TxnLogSetupException(exception);
 			}
 		}
     }
@@ -230,12 +230,12 @@ public class TransactionLog {
 				}
 				try {
 					txOut = new FileOutputStream(txLog, true).getChannel();
-				} catch (FileNotFoundException thud) {
+				} catch (FileNotFoundException fnfe) {
 					txLock = null;
 					txLog = null;
 					txOut = null;
-					log.error("Could not find a file that was just created - this is serious: " + logFileName + " due to: " + thud.getMessage());
-					throw thud;
+					log.error("Could not find a file that was just created - this is serious: " + logFileName + " due to: " + fnfe.getMessage());
+					throw fnfe;
 				}
 			}
 		} finally {

@@ -130,8 +130,7 @@ public class TxnLogReader {
 			return null;
 		}
 		body.flip();
-		SerializationResult result = new SerializationResult(body);
-		return result;
+		return new SerializationResult(body);
 	}
 
 	static class TxLogFilenameFilter implements FilenameFilter {
