@@ -44,9 +44,8 @@ public class MongoAggregationQueryBuilder extends MongoQuery.MongoQueryBuilder i
 	public MongoAggregatedQuery build(){
 		// The list and map are handed over as is, so later groupBy or report calls on this builder
 		// also reach an already built query.
-		MongoAggregatedQuery query = new MongoAggregatedQuery(getMongoInstance(), getSpace(), 
+		return new MongoAggregatedQuery(getMongoInstance(), getSpace(), 
 				getMetaspace(), getAllCriterias(),
 				getAllSortCriterias(),reportingFieldList, groupByFieldMap);
-		return query;		
 	}
 }

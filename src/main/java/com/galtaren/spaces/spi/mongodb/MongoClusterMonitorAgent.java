@@ -29,13 +29,13 @@ public class MongoClusterMonitorAgent implements MonitorAgent
 	private final BasicDBObject queryObject;
 	
 	public MongoClusterMonitorAgent(Mongo mongo, String clusterName,
-			ServerStatusEvent serverStatus, String user) {
+			ServerStatusEvent serverStatus, String mongoPrefix) {
 		this.mongo = mongo;
 		this.clusterName = clusterName;
 		this.serverStatusInfo = serverStatus;
 		// The database name takes the given prefix, e.g. prefix "prod" gives "prod_MONITOR"; a
 		// null prefix gives "null_MONITOR".
-		this.dbName = user+"_"+DB_NAME;
+		this.dbName = mongoPrefix+"_"+DB_NAME;
 		this.dbObject = populateServerInfo(serverStatusInfo);
 		this.queryObject = new BasicDBObject();
 		// The upsert matches on _id alone, so each server keeps exactly one status document.

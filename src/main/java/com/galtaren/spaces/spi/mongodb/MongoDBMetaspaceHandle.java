@@ -391,7 +391,7 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 			DBObject existingObject = collection.findOne(queryObject);
 			if (existingObject != null
 					&& existingObject.get(LazyDBReadObjectC.DATA_KEY) != null) {
-				BSONByteBuffer dataBuffer = (org.bson.io.BSONByteBuffer) existingObject
+				BSONByteBuffer dataBuffer = (BSONByteBuffer) existingObject
 						.get(LazyDBReadObjectC.DATA_KEY);
 				Object innerObject = bsonSerializationHandler
 						.deserializeObject(spaceEvent.getObjectType(),
@@ -534,8 +534,7 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 	public void requestStart() throws MetaspaceException {
 		try {
 			if (dbMap.get() == null) {
-				ConcurrentHashMap<String, DB> newMap = new ConcurrentHashMap<String, DB>();
-				dbMap.set(newMap);
+				dbMap.set(new ConcurrentHashMap<String, DB>());
 			}
 		} catch (Exception ex) {
 			throw new MetaspaceException("Error initializing threadlocal for: "
@@ -629,10 +628,10 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 	@Override
 	public QueryBuilder createNewQueryBuilder(String namespace, String space,
 			CacheManager cacheManager) {
-		QueryBuilder qb = new MongoQuery.MongoQueryBuilder(mongoInstance,
+		MongoQuery.MongoQueryBuilder qb = new MongoQuery.MongoQueryBuilder(mongoInstance,
 				getSerializationHandler(), space, getDBName(metaspaceName,
 						namespace, space, false), cacheManager);
-		((MongoQuery.MongoQueryBuilder) qb).setReadPreference(readPreference);
+		qb.setReadPreference(readPreference);
 		// When all namespaces share one database, queries must filter on nssh to keep namespaces
 		// apart; with one database per namespace the database name already separates them.
 		if (!dbPerNamespace) {
@@ -644,10 +643,10 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 	@Override
 	public AggregatedQueryBuilder createNewAggregatedQueryBuilder(
 			String namespace, String space) {
-		AggregatedQueryBuilder qb = new MongoAggregationQueryBuilder(
+		MongoAggregationQueryBuilder qb = new MongoAggregationQueryBuilder(
 				mongoInstance, space, getDBName(metaspaceName, namespace, space,
 						false));
-		((MongoQuery.MongoQueryBuilder) qb).setReadPreference(readPreference);
+		qb.setReadPreference(readPreference);
 		if (!dbPerNamespace) {
 			qb.add(defaultCriteriaSet().is("nssh", namespace));
 		}
@@ -702,8 +701,7 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 		try {
 
 			if (dbMap.get() == null) {
-				ConcurrentHashMap<String, DB> newMap = new ConcurrentHashMap<String, DB>();
-				dbMap.set(newMap);
+				dbMap.set(new ConcurrentHashMap<String, DB>());
 			}
 
 			DB dbInstance = dbMap.get().get(dbName);
@@ -744,8 +742,7 @@ public class MongoDBMetaspaceHandle implements MetaspaceHandle {
 		}
 		try {
 			if (dbMap.get() == null) {
-				ConcurrentHashMap<String, DB> newMap = new ConcurrentHashMap<String, DB>();
-				dbMap.set(newMap);
+				dbMap.set(new ConcurrentHashMap<String, DB>());
 			}
 
 			DB dbInstance = dbMap.get().get(dbName);

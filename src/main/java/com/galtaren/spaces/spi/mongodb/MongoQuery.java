@@ -200,7 +200,7 @@ public class MongoQuery implements Query<Object> {
         log.info("To be used for unitTest, log a bug if seen in production");
         DBCollection dbCollection = mongo.getDB(metaspace).getCollection(spaceName);
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
         return dbCollection.findOne(getQueryDBObject());
     }
@@ -228,7 +228,7 @@ public class MongoQuery implements Query<Object> {
         DBCollection dbCollection = mongo.getDB(metaspace).getCollection(spaceName);
 
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
         metrics.incrementQueryCounter();
 
@@ -334,7 +334,7 @@ public class MongoQuery implements Query<Object> {
         DBCollection dbCollection = mongo.getDB(metaspace).getCollection(spaceName);
 
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
 
         // Waits for the server to acknowledge the removal and returns the number of documents
@@ -352,7 +352,7 @@ public class MongoQuery implements Query<Object> {
         DBCollection dbCollection = mongo.getDB(metaspace).getCollection(spaceName);
 
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
 
         // The count uses the same filter as the find methods, but not their sort or projection.
@@ -373,7 +373,7 @@ public class MongoQuery implements Query<Object> {
                 "metaspace='" + metaspace + '\'' +
                 ", sn='" + spaceName + '\'' +
                 ", ck='" + cacheKey + '\'' +
-                ", query=" + com.mongodb.util.JSON.serialize(getQueryDBObject()) +
+                ", query=" + JSON.serialize(getQueryDBObject()) +
                 '}';
     }
 
@@ -427,7 +427,7 @@ public class MongoQuery implements Query<Object> {
     protected DBObject getQueryDBObject() {
         DBObject dbObject = new BasicDBObject(getQueryMap());
         if (log.isDebugEnabled()) {
-            log.debug("MongoQuery.getQueryObject():" + com.mongodb.util.JSON.serialize(dbObject));
+            log.debug("MongoQuery.getQueryObject():" + JSON.serialize(dbObject));
         }
         return dbObject;
     }
@@ -445,7 +445,7 @@ public class MongoQuery implements Query<Object> {
                 dbObject.put(current.getColName(), current.getSortBy());
             }
             if (log.isDebugEnabled()) {
-                log.debug("MongoQuery.getSortObject():" + com.mongodb.util.JSON.serialize(dbObject));
+                log.debug("MongoQuery.getSortObject():" + JSON.serialize(dbObject));
             }
         }
 
@@ -464,7 +464,7 @@ public class MongoQuery implements Query<Object> {
         DBCollection dbCollection = mongo.getDB(metaspace).getCollection(spaceName);
 
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
 
         metrics.incrementQueryCounter();
@@ -510,7 +510,7 @@ public class MongoQuery implements Query<Object> {
 
         metrics.incrementQueryCounter();
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
 
         dbCollection.setDBDecoderFactory(new DecoderFactory(serializationHandler, objectClass, sView));
@@ -558,7 +558,7 @@ public class MongoQuery implements Query<Object> {
      */
     @Override
     public SpaceIterator getIterator(Class objectClass) {
-        return getIterator(objectClass, com.galtaren.spaces.serialize.DefaultSerializationView.class, -1);
+        return getIterator(objectClass, DefaultSerializationView.class, -1);
     }
 
     /* (non-Javadoc)
@@ -566,14 +566,14 @@ public class MongoQuery implements Query<Object> {
      */
     @Override
     public SpaceIterator getIterator(Class objectClass, int batchSize) {
-        return getIterator(objectClass, com.galtaren.spaces.serialize.DefaultSerializationView.class, batchSize);
+        return getIterator(objectClass, DefaultSerializationView.class, batchSize);
     }
 
     /* (non-Javadoc)
      * @see com.galtaren.spaces.Query#getIterator(java.lang.Class, java.lang.Class)
      */
     @Override
-    public SpaceIterator getIterator(Class objectClass, Class<? extends com.galtaren.spaces.serialize.SerializationView> sView) {
+    public SpaceIterator getIterator(Class objectClass, Class<? extends SerializationView> sView) {
         return getIterator(objectClass, sView, -1);
     }
 
@@ -581,13 +581,13 @@ public class MongoQuery implements Query<Object> {
      * @see com.galtaren.spaces.Query#getIterator(java.lang.Class, java.lang.Class, int)
      */
     @Override
-    public SpaceIterator getIterator(Class objectClass, Class<? extends com.galtaren.spaces.serialize.SerializationView> sView, int batchSize) {
+    public SpaceIterator getIterator(Class objectClass, Class<? extends SerializationView> sView, int batchSize) {
         DBCollection dbCollection = mongo.getDB(metaspace).getCollection(spaceName);
         dbCollection.setReadPreference(readPreference);
 
         metrics.incrementQueryCounter();
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
 
         dbCollection.setDBDecoderFactory(new DecoderFactory(serializationHandler, objectClass, sView));
@@ -610,32 +610,28 @@ public class MongoQuery implements Query<Object> {
      */
     @Override
     public SpaceIterator getIterator(Class objectClass, final int skip, final int limit) {
-        return getIterator(objectClass, com.galtaren.spaces.serialize.DefaultSerializationView.class, skip, limit);
+        return getIterator(objectClass, DefaultSerializationView.class, skip, limit);
     }
 
     /* (non-Javadoc)
      * @see com.galtaren.spaces.Query#getIterator(java.lang.Class, java.lang.Class, int, int)
      */
     @Override
-    public SpaceIterator getIterator(Class objectClass, final Class<? extends com.galtaren.spaces.serialize.SerializationView> sView, final int skip, final int limit) {
+    public SpaceIterator getIterator(Class objectClass, final Class<? extends SerializationView> sView, final int skip, final int limit) {
         DBCollection dbCollection = mongo.getDB(metaspace).getCollection(spaceName);
         dbCollection.setReadPreference(readPreference);
 
         metrics.incrementQueryCounter();
         if (log.isDebugEnabled()) {
-            log.debug(" MongoQuery: " + com.mongodb.util.JSON.serialize(getQueryDBObject()));
+            log.debug(" MongoQuery: " + JSON.serialize(getQueryDBObject()));
         }
 
         dbCollection.setDBDecoderFactory(new DecoderFactory(serializationHandler, objectClass, sView));
 
-        SpaceIterator spaceIterator = null;
-
         // Skip is applied before limit, so skip 20 with limit 10 returns matches 21 to 30 in sort
         // order.
         DBCursor cursor = dbCollection.find(getQueryDBObject(), getFieldDBObject(objectClass, sView)).sort(getSortByDBObject()).skip(skip).limit(limit);
-        spaceIterator = new MongoSpaceIterator(objectClass, sView, cursor, limit);
-
-        return spaceIterator;
+        return new MongoSpaceIterator(objectClass, sView, cursor, limit);
     }
 
 
@@ -731,7 +727,7 @@ public class MongoQuery implements Query<Object> {
                     value = mqo.getValues()[0];
                 } else {
 
-                    value = (Object) mqo.getValues();
+                    value = mqo.getValues();
                 }
 
             }
