@@ -50,9 +50,7 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 		else
 			serializeForOperation(object, cls, oper, buffer);
 
-		SerializationResult sr = new SerializationResult(buffer);
-
-		return sr;
+		return new SerializationResult(buffer);
 	}
 
 	public SerializationResult serializeObject(Object obj, ByteBuffer buffer) throws SerializationException {
@@ -200,8 +198,8 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 					int methodsCalled=0;
 
 					//Call the read methods until a list or null is reached.
-					for(Method m1 : fi.getReadMethods()) {
-						lRef = m1.invoke(lRef);
+					for(Method readMethod : fi.getReadMethods()) {
+						lRef = readMethod.invoke(lRef);
 						methodsCalled=methodsCalled+1;
 
 						if(lRef==null || lRef instanceof List)
@@ -389,18 +387,18 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 
 					// Dotted names such as "legs.0.amount" have no plain FieldInfo, so each
 					// expression key is tried as a regex and the first match wins.
-					Iterator fis = ci.getAllExprFieldsViewMap().keySet().iterator();
+					Iterator<String> fis = ci.getAllExprFieldsViewMap().keySet().iterator();
 
 					String currentKey = null; 
 
 					while (fis.hasNext()) {
-						currentKey = (String) fis.next();
+						currentKey = fis.next();
 
 						// This if block sets reference for List type variables.
 						if (fieldName.matches(currentKey)) {
 							wasList = true;
 
-							fi = (FieldInfo) ci.getAllExprFieldsViewMap().get(currentKey);
+							fi = ci.getAllExprFieldsViewMap().get(currentKey);
 
 							String[] fieldsList = fieldName.split("\\.");
 							String[] keyList = fi.getName().split("\\.");
@@ -716,8 +714,8 @@ public abstract class BaseSerializationHandler implements SerializationHandler {
 		return  false;
 	}
 
-	public abstract com.galtaren.spaces.serialize.parser.Parser getParser(InputStream inputStream) throws IOException;
+	public abstract Parser getParser(InputStream inputStream) throws IOException;
 
-	public abstract com.galtaren.spaces.serialize.generator.Generator getGenerator(OutputStream outputStream) throws IOException;
+	public abstract Generator getGenerator(OutputStream outputStream) throws IOException;
 
 }

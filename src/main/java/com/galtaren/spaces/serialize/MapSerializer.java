@@ -75,7 +75,7 @@ public class MapSerializer extends BaseSerializer {
             // The value is read as text and parsed for Long, Integer, Double or Float. Text that
             // does not parse throws NumberFormatException. Any other value type is dropped without
             // notice.
-            String valueString = (parser.getText());
+            String valueString = parser.getText();
             if (String.class.equals(typeClass)) {
                 map.put(key, valueString);
             } else if (Long.class.equals(typeClass)) {

@@ -60,7 +60,7 @@ public class SerializerClassPathScanner {
 		String modifiedPackageName = packageName.replace(".", "/");
 
 		logger.info("Looking for annotation: " + annotClass.getName() + " in packages: " + packageName);
-		java.net.URL[] allUrls = findClassPaths();
+		URL[] allUrls = findClassPaths();
 		for (URL currentUrl : allUrls) {
 
 			// Directory entries on the class path are not jars, so reading them fails here and

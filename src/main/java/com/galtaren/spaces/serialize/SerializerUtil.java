@@ -110,8 +110,8 @@ public class SerializerUtil {
 				try {
 					ci = addSerializationInfo(cls);
 					if (ci != null) {
-						// putIfAbsent keeps the first stored info, and the result is re-read at
-						// 365 so every caller gets that same instance.
+						// putIfAbsent keeps the first stored info, and the result is re-read below
+						// so every caller gets that same instance.
 						ClassInfo existingClassInfo = allClassInfo.putIfAbsent(ci.getCls(), ci);
 						if (existingClassInfo != null) {
 							if (logger.isDebugEnabled())
@@ -244,7 +244,7 @@ public class SerializerUtil {
 						// property then use that else ignore
 						if (field != null && field.getAnnotation(FieldSerializer.class) != null) {
 
-							FieldSerializer annot = (FieldSerializer) field.getAnnotation(FieldSerializer.class);
+							FieldSerializer annot = field.getAnnotation(FieldSerializer.class);
 							// Now set the fieldInfo property according to what
 							// we got in the annotation
 							fi.setName(annot.shortName());
@@ -369,10 +369,10 @@ public class SerializerUtil {
 				parentClassInfo.add(fi);
 				String expr;
 				if (parentPrefix == null) {
-					// "[0-9]+" matches an index of any number of digits.
-					expr = parentFieldInfo.getName() + ".[0-9]+";
+					// LIST_SIZE_REGX matches an index of any number of digits.
+					expr = parentFieldInfo.getName() + "." + LIST_SIZE_REGX;
 				} else {
-					expr = parentPrefix + ".[0-9]+";
+					expr = parentPrefix + "." + LIST_SIZE_REGX;
 				}
 				parentClassInfo.addExprFieldInfo(expr, fi);
 				break;
@@ -400,7 +400,7 @@ public class SerializerUtil {
 						// property then use that else ignore
 						if (field != null && field.getAnnotation(FieldSerializer.class) != null) {
 
-							FieldSerializer annot = (FieldSerializer) field.getAnnotation(FieldSerializer.class);
+							FieldSerializer annot = field.getAnnotation(FieldSerializer.class);
 							// Now set the fieldInfo property according to what
 							// we got in the annotation
 							if (parentFieldInfo.getName().contains(LIST_INDEX_KEY1)) {
@@ -430,9 +430,9 @@ public class SerializerUtil {
 							// for example "a.[0-9]+.b.[0-9]+.c".
 							String expr = null;
 							if (parentPrefix == null) {
-								expr = parentFieldInfo.getName() + ".[0-9]+." + annot.shortName();
+								expr = parentFieldInfo.getName() + "." + LIST_SIZE_REGX + "." + annot.shortName();
 							} else {
-								expr = parentPrefix + ".[0-9]+." + annot.shortName();
+								expr = parentPrefix + "." + LIST_SIZE_REGX + "." + annot.shortName();
 							}
 							parentClassInfo.addExprFieldInfo(expr, fi);
 
@@ -523,7 +523,7 @@ public class SerializerUtil {
 						// property then use that else ignore
 						if (field != null && field.getAnnotation(FieldSerializer.class) != null) {
 
-							FieldSerializer annot = (FieldSerializer) field.getAnnotation(FieldSerializer.class);
+							FieldSerializer annot = field.getAnnotation(FieldSerializer.class);
 							// Now set the fieldInfo property according to what
 							// we got in the annotation
 							fi.setName(parentFieldInfo.getName() + "." + annot.shortName());

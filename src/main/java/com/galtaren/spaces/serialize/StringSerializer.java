@@ -24,9 +24,9 @@ public class StringSerializer extends BaseSerializer {
 			}
 			if (log.isDebugEnabled())
 				log.debug("Deserialize: " + fieldName + ", value=" + value);
-			// The "__NULL__" marker written for serialize-if-null fields reads back as null, so an
+			// The NULL_STR marker written for serialize-if-null fields reads back as null, so an
 			// actual string equal to it cannot be kept.
-			if (value == null || "__NULL__".equals(value))
+			if (value == null || SerializerConstants.NULL_STR.equals(value))
 				fi.getWriteMethod().invoke(target, new Object[] { null });
 			else
 				fi.getWriteMethod().invoke(target, new Object[] { value });
@@ -70,7 +70,7 @@ public class StringSerializer extends BaseSerializer {
 			if (value != null)
 				generator.writeStringField(fieldName, value);
 			else if (fi.isSerializeIfNull())
-				generator.writeStringField(fieldName, "__NULL__");
+				generator.writeStringField(fieldName, SerializerConstants.NULL_STR);
 		}else generator.writeString(source.toString());
 		
 	}

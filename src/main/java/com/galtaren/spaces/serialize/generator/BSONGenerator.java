@@ -16,8 +16,8 @@ public class BSONGenerator implements Generator {
 
 	BsonGenerator generator;
 	
-	public BSONGenerator(BsonGenerator jsonGenerator){
-		this.generator = jsonGenerator;
+	public BSONGenerator(BsonGenerator bsonGenerator){
+		this.generator = bsonGenerator;
 	}
 	
 	@Override

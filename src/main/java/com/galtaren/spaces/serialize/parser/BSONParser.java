@@ -98,8 +98,7 @@ public class BSONParser implements Parser{
     @Override
     public Date getDateValue() throws IOException {
         // Returns null when the current token has no embedded object.
-        Date dt = (Date)parser.getEmbeddedObject();
-        return dt;
+        return (Date)parser.getEmbeddedObject();
     }
 
     @Override

@@ -12,42 +12,42 @@ import java.util.Date;
  */
 public interface Parser {
 
-  Boolean getBooleanValue() throws java.io.IOException;
+  Boolean getBooleanValue() throws IOException;
 
-  String getText() throws java.io.IOException;
+  String getText() throws IOException;
 
   Number getNumber() throws IOException;
 
-  JsonToken getCurrentToken() throws java.io.IOException;
+  JsonToken getCurrentToken() throws IOException;
 
-  JsonLocation getCurrentLocation() throws java.io.IOException;
+  JsonLocation getCurrentLocation() throws IOException;
 
-  JsonToken nextToken() throws java.io.IOException;
+  JsonToken nextToken() throws IOException;
 
-  Number getIntValue() throws java.io.IOException;
+  Number getIntValue() throws IOException;
 
-  Number getLongValue() throws java.io.IOException;
+  Number getLongValue() throws IOException;
 
-  Number getFloatValue() throws java.io.IOException;
+  Number getFloatValue() throws IOException;
 
-  Number getDoubleValue() throws java.io.IOException;
+  Number getDoubleValue() throws IOException;
 
-  Number getBigIntegerValue() throws java.io.IOException;
+  Number getBigIntegerValue() throws IOException;
 
-  Number getDecimalValue() throws java.io.IOException;
+  Number getDecimalValue() throws IOException;
 
-  String getCurrentName() throws java.io.IOException;
+  String getCurrentName() throws IOException;
 
   /**
    * On the start of an object or array, moves to its matching end; on any other token, does nothing.
    */
-  void skipChildren() throws java.io.IOException;
+  void skipChildren() throws IOException;
 
-  byte[] getBinaryValue() throws java.io.IOException;
+  byte[] getBinaryValue() throws IOException;
   
   /**
    * The encoding of a date differs per format, so each implementation decides how to read it.
    */
-  Date getDateValue() throws java.io.IOException;
+  Date getDateValue() throws IOException;
   
 }
