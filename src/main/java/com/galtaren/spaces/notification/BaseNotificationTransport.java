@@ -64,8 +64,6 @@ public abstract class BaseNotificationTransport implements NotificationTransport
             // position, so the receiver must find the message end itself.
             sender.send(notification, buffer.array());
 
-        } catch (Exception ex) {
-            throw ex;
         } finally {
             if (buffer != null) {
                 // The buffer always goes back to the pool, even if the send fails, so a failed

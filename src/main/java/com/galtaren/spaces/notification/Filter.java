@@ -184,10 +184,10 @@ public class Filter {
      */
     public boolean match(final Notification notification) {
         if (patternMatch(metaspace, notification.getMetaspace()) && patternMatch(namespace, notification.getNamespace())
-            && patternMatch(Filter.this.space, notification.getSpace())
-            && patternMatch(Filter.this.event, notification.getEvent())
-            && patternMatch(Filter.this.objectId, notification.getObjectId())
-            && patternMatch(Filter.this.versionId, notification.getObjectVersion() + "")) {
+            && patternMatch(space, notification.getSpace())
+            && patternMatch(event, notification.getEvent())
+            && patternMatch(objectId, notification.getObjectId())
+            && patternMatch(versionId, notification.getObjectVersion() + "")) {
             return true;
         }
         return false;

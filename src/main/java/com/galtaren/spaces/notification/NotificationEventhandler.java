@@ -59,9 +59,6 @@ public class NotificationEventhandler implements EventHandler<NotificationEvent>
             default:
                 break;
         }
-		} catch (Exception ex)
-		{
-			throw ex;
 		} finally
 		{
 			// the event object is reused by the ring buffer

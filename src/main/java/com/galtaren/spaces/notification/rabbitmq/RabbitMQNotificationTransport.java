@@ -494,13 +494,14 @@ public class RabbitMQNotificationTransport extends BaseNotificationTransport
         try {
             // The declares are idempotent when the arguments match, so they can run again on every
             // switch over. The exchange is direct and durable.
-            channel.exchangeDeclare(exchangeName, "direct", true);
+            channel.exchangeDeclare(exchangeName, RabbitMQConstants.EXCHANGE_DIRECT_TYPE, RabbitMQConstants.EXCHANGE_DURABLE);
             queueSetName = constructQueueSetName(routingKeyNumber);
             for (String handlerGroup : handlerGroups) {
                 String queueName = queueSetName + handlerGroup;
                 // Each queue is durable, not exclusive and not auto-delete. Its name is the queue
                 // set name followed by the handler group.
-                AMQP.Queue.DeclareOk qDeclareOk = channel.queueDeclare(queueName, true, false, false, null);
+                AMQP.Queue.DeclareOk qDeclareOk = channel.queueDeclare(queueName, RabbitMQConstants.QUEUE_DURABLE,
+                        RabbitMQConstants.QUEUE_NOT_EXCLUSIVE, RabbitMQConstants.QUEUE_NOT_AUTO_DELETE, null);
                 int messageCount = qDeclareOk.getMessageCount();
                 // The binding key is the routing key number as text, matching what
                 // constructRoutingKeyNumber produces.

@@ -72,7 +72,7 @@ public class RabbitMQReceiver extends BaseReceiver implements Receiver {
 							final String queueName = queueSetName + handlerGroup;
 							// autoAck is false, so each message stays unacknowledged until sendAck
 							// runs, and basicRecover can redeliver it.
-							channel.basicConsume(queueName, false, new DefaultConsumer(channel) {
+							channel.basicConsume(queueName, RabbitMQConstants.CONSUMER_NOT_AUTO_ACK, new DefaultConsumer(channel) {
 								@Override
 								public void handleConsumeOk(String consumerTag) {
 									LOG.info("Consumer ready, channel " + channelNumber + " queue " + queueName + " tag " + consumerTag);
@@ -224,7 +224,7 @@ public class RabbitMQReceiver extends BaseReceiver implements Receiver {
 			msg.append(" attemptCount ").append(attemptCount).append(" ");
 			msg.append(notification);
 			try {
-				channel.basicAck(deliveryTag, false);
+				channel.basicAck(deliveryTag, RabbitMQConstants.CONSUMER_SEND_SINGLE_ACK);
 				LOG.info("Sent ACK " + msg);
 			} catch (Exception e) {
 				// The counter starts at 1, so attempts 1, 2 and 3 run and the third failure gives
