@@ -23,7 +23,7 @@ public class ClusterConfig {
     private Long pingIntervalInMs;
     private Integer readConnectionSize;
     private Integer writeConnectionSize;
-    private Integer extraConnectionSize;
+    private Integer connectionSize;
     private Integer connectionTimeoutInMs;
     final Properties properties = new Properties();
 
@@ -59,11 +59,11 @@ public class ClusterConfig {
      * field.
      */
     public int getConnectionSize() {
-        if (this.extraConnectionSize == null) {
-            this.extraConnectionSize = Integer.parseInt(properties.getProperty(
+        if (this.connectionSize == null) {
+            this.connectionSize = Integer.parseInt(properties.getProperty(
                     CONNECTION_SIZE, "100"));
         }
-        return extraConnectionSize;
+        return connectionSize;
     }
 
     /**

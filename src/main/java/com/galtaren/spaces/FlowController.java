@@ -55,24 +55,24 @@ public class FlowController {
 
             // split never returns an empty array for a non-null string, so only a parse or config
             // error reaches the catch below.
-            String rs[] = throttleLevel.split(":");
-            String rt[] = throttleTimeouts.split(":");
+            String levels[] = throttleLevel.split(":");
+            String timeouts[] = throttleTimeouts.split(":");
 
-            if ((rs.length == 0) || (rt.length == 0)) {
+            if ((levels.length == 0) || (timeouts.length == 0)) {
                 enabled = false;
             } else {
                 log.info(throttleLevel + " - " + throttleTimeouts);
 
                 int k = 0;
                 Throttle t = null;
-                for (String s : rs) {
+                for (String level : levels) {
                     if (head == null) {
                         // A timeouts list shorter than the levels list throws
                         // ArrayIndexOutOfBoundsException, which leaves flow control disabled.
-                        head = new Throttle(Integer.parseInt(s), Long.parseLong(rt[k]));
+                        head = new Throttle(Integer.parseInt(level), Long.parseLong(timeouts[k]));
                         t = head;
                     } else {
-                        t.next = new Throttle(Integer.parseInt(s), Long.parseLong(rt[k]));
+                        t.next = new Throttle(Integer.parseInt(level), Long.parseLong(timeouts[k]));
                         t = t.next;
                     }
                     k++;
@@ -137,10 +137,10 @@ public class FlowController {
         long waitTime;
         Throttle next;
 
-        public Throttle(int s, long time) {
-            requests = s;
+        public Throttle(int requests, long time) {
+            this.requests = requests;
             waitTime = time;
-            log.info("Throttle Created for " + s + ", " + time);
+            log.info("Throttle Created for " + requests + ", " + time);
         }
 
 
@@ -149,7 +149,7 @@ public class FlowController {
          * 100 fails a limit of 100.
          */
         public boolean rangeOk(long indexDiff) {
-            return indexDiff < (long) (requests);
+            return indexDiff < requests;
         }
 
         public void wait(Future future) throws TimeoutException, InterruptedException {

@@ -82,7 +82,7 @@ public class InternalSpaceEvent implements SpaceEvent {
      * Uses an 8192 byte buffer and no parent event.
      */
     public InternalSpaceEvent() {
-        this(8192, null);
+        this(SpaceConstants.DEFAULT_BUFFER_SIZE, null);
     }
 
     public InternalSpaceEvent(int serializationSize, SpaceValueEvent parentEvent) {

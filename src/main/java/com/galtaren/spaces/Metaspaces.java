@@ -97,7 +97,7 @@ public class Metaspaces {
                 // metaspace then has no handle and is left out below.
                 MetaspaceCluster cluster = getOrCreateCluster(clustername, metaspaces_config);
 
-                MetaspaceHandle mshandle = cluster == null ? null : (MetaspaceHandle) cluster.getMetaspaceHandle(ns, msname);
+                MetaspaceHandle mshandle = cluster == null ? null : cluster.getMetaspaceHandle(ns, msname);
                 MetaspaceConfig msconfig = metaspaces_config.getMetaspaceConfig(ns, msname);
 
                 if (mshandle != null && msconfig != null) {
@@ -134,7 +134,7 @@ public class Metaspaces {
 
                     // An empty namespace selects the global handle; as on the namespaced path, a
                     // metaspace without a cluster or handle is left out.
-                    MetaspaceHandle mshandle = cluster == null ? null : (MetaspaceHandle) cluster.getMetaspaceHandle("", metaspaceName);
+                    MetaspaceHandle mshandle = cluster == null ? null : cluster.getMetaspaceHandle("", metaspaceName);
                     if (mshandle == null) {
                         logger.warn("Metaspace: " + metaspaceName + " not created due to improper configuration.");
                         continue;
@@ -158,8 +158,7 @@ public class Metaspaces {
 	 * Returns null, never throws, when the cluster cannot be created; callers must cope with that.
 	 */
 	private MetaspaceCluster getOrCreateCluster(String clusterName, MetaspacesConfig metaspaces_config) {
-		MetaspaceCluster cluster;
-		cluster = clusters.get(clusterName);
+		MetaspaceCluster cluster = clusters.get(clusterName);
 		if (cluster == null) {
 			ClusterConfig clusterConfig = metaspaces_config.getClusterConfig(clusterName);
 			if (clusterConfig == null) {
@@ -195,7 +194,7 @@ public class Metaspaces {
 			final Class<ClusterDriver> driverClass = (Class<ClusterDriver>)Class.forName(clusterConfig.getDriverClassName(), true,
 					Thread.currentThread().getContextClassLoader());
 			logger.info("ClusterDriver: " +driverClass.getName()+ " loaded for clusterConfig: " + clusterConfig.getName());
-			ClusterDriver driver = (ClusterDriver) driverClass.newInstance();
+			ClusterDriver driver = driverClass.newInstance();
 			// Uses metaspacesConfig, so initialize must have been called first or this fails.
 			cluster = driver.connect(clusterConfig, metaspacesConfig.getGlobalPropertiesMap());
 			logger.info("Created cluster: " + cluster.getName());
@@ -247,14 +246,13 @@ public class Metaspaces {
 
 			// Registered only after init succeeds, so a failed init leaves nothing behind for
 			// later lookups.
-			globalMetaspaceMap.put(handle.getMetaspaceName(), (Metaspace) ms);
+			globalMetaspaceMap.put(handle.getMetaspaceName(), ms);
 			return ms;
 		}
 	}
 
 	public MetaspaceCluster addCluster(ClusterConfig clusterConfig) throws SpacesException {
-		MetaspaceCluster cluster;
-		cluster= clusters.get(clusterConfig.getName());
+		MetaspaceCluster cluster = clusters.get(clusterConfig.getName());
 		if(cluster != null) {
 			return cluster;
 		}
@@ -334,7 +332,7 @@ public class Metaspaces {
             }
 
             if (cluster != null) {
-                MetaspaceHandle handle = (MetaspaceHandle) cluster.getMetaspaceHandle(ns, metaspaceName);
+                MetaspaceHandle handle = cluster.getMetaspaceHandle(ns, metaspaceName);
                 try {
                     metaspace = createMetaspaceFromConfig(msConfig, handle);
                     metaspaceMap.put(metaspaceName, metaspace);

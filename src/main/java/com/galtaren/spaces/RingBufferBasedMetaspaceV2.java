@@ -100,7 +100,7 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
                 eventProcessors = new MetaspaceEventProcessor[concurrencyFactor];
                 // Instantiated reflectively, so the configured class needs a public no-argument
                 // constructor; any failure here is wrapped as MetaspaceCreationException.
-                exceptionCallback = (ExceptionCallback) config.getExceptionCallbackClass().newInstance();
+                exceptionCallback = config.getExceptionCallbackClass().newInstance();
 
                 // One disruptor, executor, processor and flow controller per lane; the lane index
                 // i is handed to the processor so each knows its position among concurrencyFactor
@@ -109,11 +109,11 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
                     // Each slot preallocates room for getBatchObjectCount records of
                     // getSerializationSize bytes, which caps how many objects one batched save can
                     // carry.
-                    EventFactory<SpaceValueEvent> EVENT_FACTORY = SpaceValueEvent.getEventFactory
+                    EventFactory<SpaceValueEvent> eventFactory = SpaceValueEvent.getEventFactory
                             (config.getSerializationSize(), config.getBatchObjectCount());
                     executors[i] = Executors.newSingleThreadExecutor();
                     Disruptor<SpaceValueEvent> disruptor =
-                            new Disruptor<SpaceValueEvent>(EVENT_FACTORY, executors[i],
+                            new Disruptor<SpaceValueEvent>(eventFactory, executors[i],
                                     new MultiThreadedLowContentionClaimStrategy(config.getBufferSize()),
                                     waitStrategyClass.newInstance());
                     disruptors[i] = disruptor;
@@ -148,7 +148,7 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
                 // The cache manager is registered globally under the metaspace name so other
                 // components can look it up.
                 if (cachingEnabled) {
-                    cacheManager = (CacheManager) (config.getCacheManagerClass().newInstance());
+                    cacheManager = config.getCacheManagerClass().newInstance();
                     cacheManager.init(config);
                     SpacesGlobalCacheManager.getInstance().registerCacheManger(metaspaceName, cacheManager);
                 }
@@ -462,11 +462,9 @@ public class RingBufferBasedMetaspaceV2 extends BaseMetaspace implements Transac
 
         vEvent.setMetaspaceName(metaspaceHandle.getMetaspaceName());
 
-        SerializationResult sr = this.bsonSerializationHandler.serializeObject(objectToBeSerialized, defaultSpaceEvent
+        this.bsonSerializationHandler.serializeObject(objectToBeSerialized, defaultSpaceEvent
                 .getSerializationView(), defaultSpaceEvent.getOperation(), defaultSpaceEvent.getSerializedData());
 
-
-        sr.getData();
         // Accumulates across the batch, so the recorded size is the total bytes serialized for all
         // objects in the slot.
         vEvent.getSpaceEventTimes().setObjectSize(vEvent.getSpaceEventTimes().getObjectSize() +

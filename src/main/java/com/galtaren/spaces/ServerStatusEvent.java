@@ -123,8 +123,7 @@ public class ServerStatusEvent {
             // failing construction.
             try {
                 // Try to get the actual hostname
-                InetAddress chkHostServer = java.net.InetAddress.getLocalHost();
-                this.hostName = chkHostServer.getHostName();
+                this.hostName = InetAddress.getLocalHost().getHostName();
             } catch (UnknownHostException e) {
                 // Ignore error if the hostname cannot be retrieved
             }

@@ -142,7 +142,7 @@ public class ReportingFieldBuilder {
         return new Field(alias, fieldName);
     }
 
-    public static ReportingFieldBuilder.Sum newSumField(String alias, String fieldName) {
+    public static Sum newSumField(String alias, String fieldName) {
         return new Sum(alias, fieldName);
     }
 
@@ -150,18 +150,18 @@ public class ReportingFieldBuilder {
         return new Avg(alias, fieldName);
     }
 
-    public static ReportingFieldBuilder.Max newMaxField(String alias, String fieldName) {
+    public static Max newMaxField(String alias, String fieldName) {
         return new Max(alias, fieldName);
     }
 
-    public static ReportingFieldBuilder.Min newMinField(String alias, String fieldName) {
+    public static Min newMinField(String alias, String fieldName) {
         return new Min(alias, fieldName);
     }
 
     /**
      * A varargs call with no fields yields an Add over an empty array.
      */
-    public static ReportingFieldBuilder.Add newAddField(String alias, String ... fields) {
+    public static Add newAddField(String alias, String ... fields) {
         return new Add(alias, fields);
     }
 }

@@ -111,7 +111,7 @@ public class DefaultSpaceFuture implements Future, InternalFuture  {
         // The flag is set before the list is created, so a reader may see isException true while
         // the list is still null or empty. The list is not synchronized, so concurrent adds need
         // outside coordination.
-        this.exception.set(Boolean.TRUE);
+        this.exception.set(true);
 
         if (exceptionList == null) {
             exceptionList = new ArrayList<>();
