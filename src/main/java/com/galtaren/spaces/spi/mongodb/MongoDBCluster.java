@@ -106,11 +106,11 @@ public class MongoDBCluster implements MetaspaceCluster
         List<ServerAddress> addresses = new ArrayList<ServerAddress>();
         String[] serverlists = url.split(";");
         for(String current: serverlists){
-            String[] sa = current.split(":");
+            String[] hostAndPort = current.split(":");
             // An entry with more than one colon, or with no port, is rejected.
-            if(sa.length == 2){
+            if(hostAndPort.length == 2){
             	try{
-            		addresses.add(new ServerAddress(sa[0], Integer.parseInt(sa[1])));
+            		addresses.add(new ServerAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1])));
             	}catch(Exception ex){
             		log.error("Error creating server address:- "+current+" will try to add any other in the list", ex);
             	}
