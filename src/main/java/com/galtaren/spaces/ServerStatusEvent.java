@@ -20,7 +20,6 @@ public class ServerStatusEvent {
      * object and then fill in the fields.
      */
     public ServerStatusEvent() {
-        ;
     }
 
     /**
