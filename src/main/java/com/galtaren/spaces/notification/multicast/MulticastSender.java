@@ -19,7 +19,6 @@ import java.net.MulticastSocket;
 public class MulticastSender extends BaseSender implements Sender {
 
 	private static Log log = LogFactory.getLog(MulticastSender.class);
-	DatagramPacket packet;
 	MulticastSocket multicastSocket = null;
 
 
@@ -58,7 +57,7 @@ public class MulticastSender extends BaseSender implements Sender {
 	@Override
 	public void send(Object obj, byte[] data) {
 		try {
-			packet = new DatagramPacket(data, data.length, this
+			DatagramPacket packet = new DatagramPacket(data, data.length, this
 					.getInetAddress(), this.getPort());
 			multicastSocket.send(packet);
 		} catch (IOException e) {
